@@ -1,0 +1,8 @@
+package de.pridavan.tipandwin_soccer.view;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
