@@ -238,9 +238,9 @@ public abstract class MultipanelActivity extends FragmentActivity {
 
 	protected void showToast(String msg) {
 		final Toast t = Toast.makeText(MultipanelActivity.this, msg, Toast.LENGTH_LONG);
-		// Centres the message text. If the toast view has no standard message view, the lookup
-		// returns null and the text stays uncentred.
-		TextView v = (TextView) t.getView().findViewById(android.R.id.message);
+		// Centres the message text. Text toasts have no view on Android 11+, and a toast view
+		// may have no standard message view: the text then stays uncentred.
+		TextView v = t.getView() == null ? null : (TextView) t.getView().findViewById(android.R.id.message);
 		if (v != null)
 			v.setGravity(Gravity.CENTER);
 		t.show();
@@ -248,7 +248,7 @@ public abstract class MultipanelActivity extends FragmentActivity {
 
 	protected void showToast(String msg, int length) {
 		final Toast t = Toast.makeText(MultipanelActivity.this, msg, length);
-		TextView v = (TextView) t.getView().findViewById(android.R.id.message);
+		TextView v = t.getView() == null ? null : (TextView) t.getView().findViewById(android.R.id.message);
 		if (v != null)
 			v.setGravity(Gravity.CENTER);
 		t.show();
