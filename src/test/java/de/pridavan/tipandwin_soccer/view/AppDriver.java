@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import de.pridavan.tipandwin_soccer.util.Globals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,8 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class AppDriver {
 
-	/** Starts SplashScreenActivity and, after its delay, the activity it starts. */
+	/** Starts the app in a new process: SplashScreenActivity and, after its delay, the activity it starts. */
 	public static MainMenuActivity startApp() {
+		Globals.isFirstAppStart = true;
+		Globals.timeLastLikeDislike = 0;
+		Globals.timeLastComment = 0;
+		Globals.timeLastBackPressed = 0;
+		Globals.lastScrollPositionMenuLeft = 0;
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		return next(splash, MainMenuActivity.class);
@@ -86,5 +95,35 @@ public class AppDriver {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * J3 as a user does it from the main menu: registration form, the league choice (ticks the
+	 * leagues of the given rows), matchplan download. Returns the main menu with the new player.
+	 */
+	public static MainMenuActivity register(String alias, String password, int... leagueRows) {
+		MainMenuActivity menu = startApp();
+		click(menu.getWindow().getDecorView(), menu.getString(R.string.groups));
+		click(dialog(), menu.getString(R.string.registration));
+		View form = menu.getSupportFragmentManager().findFragmentByTag(RegistrationFragment.TAG).getView();
+		((TextView) form.findViewById(R.id.et_alias)).setText(alias);
+		((TextView) form.findViewById(R.id.et_password)).setText(password);
+		((TextView) form.findViewById(R.id.et_password_confirmation)).setText(password);
+		((TextView) form.findViewById(R.id.et_email)).setText(alias + "@example.com");
+		((TextView) form.findViewById(R.id.et_email_confirmation)).setText(alias + "@example.com");
+		click(form, menu.getString(R.string.registration));
+		chooseLeagues(leagueRows);
+		idleUntil(() -> menu.getDatabaseManager().playerExists() && menu.getSupportFragmentManager().findFragmentByTag(RegistrationFragment.TAG) == null);
+		return menu;
+	}
+
+	/** Ticks the rows of the league choice dialog once it shows, then downloads their match plans. */
+	public static void chooseLeagues(int... rows) {
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_choose_leagues) != null);
+		ListView list = (ListView) dialog().findViewById(R.id.lv_choose_leagues);
+		idle();
+		for (int row : rows)
+			((CheckBox) list.getChildAt(row).findViewById(R.id.cb_league)).performClick();
+		click(dialog(), "Download match plans");
 	}
 }
