@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import de.pridavan.tipandwin_soccer.stub.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,7 @@ public class StartTest {
 	/** J1: the launcher shows the splash screen, then the main menu. Also the README's start command: screenshot and screen text. */
 	@Test
 	public void start() throws Exception {
+		BackendServer.start();
 		MainMenuActivity menu = startApp();
 		Fragment f = menu.getSupportFragmentManager().findFragmentByTag(MainMenuFragment.TAG);
 		assertNotNull(f);
