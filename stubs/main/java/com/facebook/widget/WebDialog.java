@@ -1,13 +1,16 @@
 /*
  * Stand-in for the Facebook SDK's WebDialog (sharing service, not rebuilt): a plain dialog showing the
  * feed's name, caption, description and link. "Share" completes with a post_id, "Cancel" with a
- * FacebookOperationCanceledException; without an open session the dialog reports a FacebookException.
+ * FacebookOperationCanceledException; without an open session, or without a network connection (the device's
+ * ConnectivityManager reports none: the real dialog's page cannot load), it reports a FacebookException.
  */
 package com.facebook.widget;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.facebook.FacebookException;
@@ -35,6 +38,11 @@ public class WebDialog {
 	public void show() {
 		if (session == null || !session.isOpened()) {
 			listener.onComplete(null, new FacebookException("Session is not open"));
+			return;
+		}
+		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (network == null || !network.isConnected()) {
+			listener.onComplete(null, new FacebookException("net::ERR_INTERNET_DISCONNECTED"));
 			return;
 		}
 		new AlertDialog.Builder(context)

@@ -818,7 +818,9 @@ public class MainMenuActivity extends MultipanelActivity {
 				
 				// Starte die Autorisierung
 				consumer = new CommonsHttpOAuthConsumer(getString(R.string.twitter_consumer_key), getString(R.string.twitter_consumer_secret));					
-				provider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token", "https://api.twitter.com/oauth/access_token", "https://api.twitter.com/oauth/authorize");      			
+				// Twitter's OAuth addresses; the system property twitter.oauthBaseURL points them at another server
+				final String oauthUrl = System.getProperty("twitter.oauthBaseURL", "https://api.twitter.com/oauth/");
+				provider = new DefaultOAuthProvider(oauthUrl + "request_token", oauthUrl + "access_token", oauthUrl + "authorize");      			
 				
 				final String tokenId = getPreferenceManager().getTwitterAccessToken(getApplicationContext());
 				
@@ -905,7 +907,8 @@ public class MainMenuActivity extends MultipanelActivity {
 		    		
 		    		dismissProgressDialog();
 		    		
-		    		showToast(getString(R.string.twitter_successful));
+		    		// resultMsg holds the hint for a duplicate tweet
+		    		showToast(resultMsg != null ? resultMsg : getString(R.string.twitter_successful));
 		    		
 		    	}else{
 		    		

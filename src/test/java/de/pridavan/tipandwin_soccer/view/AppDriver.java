@@ -113,7 +113,8 @@ public class AppDriver {
 		((TextView) form.findViewById(R.id.et_email_confirmation)).setText(alias + "@example.com");
 		click(form, menu.getString(R.string.registration));
 		chooseLeagues(leagueRows);
-		idleUntil(() -> menu.getDatabaseManager().playerExists() && menu.getSupportFragmentManager().findFragmentByTag(RegistrationFragment.TAG) == null);
+		// The database is read only once the download task is done (the app closes it after each access).
+		idleUntil(() -> menu.getSupportFragmentManager().findFragmentByTag(RegistrationFragment.TAG) == null && menu.getDatabaseManager().playerExists());
 		return menu;
 	}
 
