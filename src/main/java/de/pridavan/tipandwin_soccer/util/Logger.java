@@ -31,7 +31,7 @@ public class Logger {
 	        
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
-				sb.append(line);
+				sb.append(line + "\n");
 			}
 			return sb.toString();
 		} catch (IOException e) {

@@ -160,11 +160,10 @@ public class SettingsFragment extends Fragment
 		this.parent.setTitle(this.getString(R.string.options));
 		this.parent.hideSelectedLeagueIcon();
 		
-		// The lists are built once, on the first resume. They need parent, which is set just
-		// above, so they cannot be built in onCreateView. After that they are rebuilt only by the
-		// delete and download tasks.
-		if(leaguesAtAppstart == null) fillLeagueAtAppstart();
-		if(leaguesToDelete == null) fillDeleteLeague();
+		// The lists are built on every resume: they need parent, which is set just above, and
+		// on phones the view is inflated anew after About or Help and back.
+		fillLeagueAtAppstart();
+		fillDeleteLeague();
 	}
 	
 	private void fillAddLeague()
