@@ -32,11 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-	static {
-		System.setProperty("twitter.oauthBaseURL", "http://127.0.0.1:8765/twitter/oauth/");
-		System.setProperty("twitter4j.restBaseURL", "http://127.0.0.1:8765/twitter/1.1/");
-	}
-
 	@Before
 	public void setUp() {
 		BackendServer.start();
