@@ -26,8 +26,8 @@ public class XmlParser {
 		// Nachrichten-Liste initialisieren
 		final ArrayList<News> news = new ArrayList<News>();
 		
-		// RSS-Feed von 1asport herunterladen
-		URL url = new URL(NEWS_URL);
+		// RSS-Feed von 1asport herunterladen (die System-Property tipandwin.news_feed_url ersetzt die Adresse)
+		URL url = new URL(System.getProperty("tipandwin.news_feed_url", NEWS_URL));
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// Externe Entitäten nicht auflösen
 		try {

@@ -315,7 +315,11 @@ public class InfoCenterDetailFragment extends Fragment {
 				}
 			});
 			
-			lv_list.addFooterView(footerView);
+			// refreshView hides the footer: show it again, and add it only once
+			footerView.setVisibility(View.VISIBLE);
+			if(lv_list.getFooterViewsCount() == 0){
+				lv_list.addFooterView(footerView);
+			}
 		}else{
 			lv_list.removeFooterView(footerView);
 		}

@@ -160,7 +160,7 @@ public class NewsDetailFragment extends Fragment {
 						+ "\" width=\"100%\" height=\""
 						+ imageHeight
 						+ "px\"/></center><h3>"
-						+ news.headline + "</h3>" + news.text + "</br>" + news.text + "<br/><br/>"
+						+ news.headline + "</h3>" + news.text + "<br/><br/>"
 						+ articleContent + "</body></html>";
 				// Replace all occurrences of certain unicode-letters by their HTML-equivalent
 				newHtmlText = newHtmlText.replaceAll("\u2030", "&auml;");
