@@ -136,6 +136,7 @@ public final class BackendServer {
 				context("/", HANDLER);
 
 				// ---- Other stand-ins register their contexts here, with context(path, handler). ----
+				NewsSite.register();
 
 				properties.put(OWNER_PROPERTY, HANDLER);
 			}

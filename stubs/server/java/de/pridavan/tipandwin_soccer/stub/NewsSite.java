@@ -1,7 +1,6 @@
 package de.pridavan.tipandwin_soccer.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,7 +13,7 @@ import java.util.Locale;
 /**
  * Stand-in for the outside news site: its soccer RSS feed (XmlParser.NEWS_URL, read by
  * XmlParser.getNewsForLeague) and its article pages (downloaded and cut by NewsDetailFragment).
- * Runs on the backend stand-in's HttpServer (BackendServer.start() registers it):
+ * Served by the backend stand-in's HttpServer (BackendServer.start() calls register()):
  * <ul>
  * <li>{@code /news/fussball.rss}: the feed. Runs point the app at it with the Java system property
  * {@code tipandwin.news_feed_url=http://127.0.0.1:8765/news/fussball.rss}.</li>
@@ -50,9 +49,9 @@ public class NewsSite {
 	};
 
 	/** Adds the feed and the article pages to the backend stand-in's server. */
-	public static void addTo(HttpServer server) {
-		server.createContext("/news/fussball.rss", NewsSite::feed);
-		server.createContext("/news/artikel/", NewsSite::article);
+	public static void register() {
+		BackendServer.context("/news/fussball.rss", NewsSite::feed);
+		BackendServer.context("/news/artikel/", NewsSite::article);
 	}
 
 	private static void feed(HttpExchange exchange) throws IOException {
