@@ -137,6 +137,7 @@ public final class BackendServer {
 
 				// ---- Other stand-ins register their contexts here, with context(path, handler). ----
 				context("/twitter/", TwitterApi::serve);
+				NewsSite.register();
 
 				properties.put(OWNER_PROPERTY, HANDLER);
 			}
