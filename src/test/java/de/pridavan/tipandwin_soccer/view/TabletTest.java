@@ -80,6 +80,22 @@ public class TabletTest {
 		assertEquals(String.valueOf(menu.getDatabaseManager().getNewCountInfos()), badge.getText().toString());
 	}
 
+	/** must_sync at the start (the server no longer knows the player): after the hint, login and registration side by side again. */
+	@Test
+	public void mustSyncShowsLoginAndRegistration() {
+		register(startApp(), "tabby");
+		BackendServer.reset();
+		MainMenuActivity menu = startApp();
+		idleUntil(() -> !Globals.isFirstAppStart);
+		assertFalse(menu.getDatabaseManager().playerExists());
+		click(dialog(), menu.getString(R.string.ok));
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.ll_fragments).getVisibility());
+		assertEquals(View.GONE, menu.findViewById(R.id.fl_fragment).getVisibility());
+		assertTrue(pane(menu, R.id.fl_fragment1) instanceof LoginFragment);
+		assertTrue(pane(menu, R.id.fl_fragment2) instanceof RegistrationFragment);
+		assertEquals(View.GONE, menu.findViewById(R.id.iv_share).getVisibility());
+	}
+
 	/** Tips: the matchday's matches on the left, a tapped match's details on the right. */
 	@Test
 	public void tipsAndTipDetail() {
@@ -133,6 +149,23 @@ public class TabletTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.wv_content).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_likes).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_comments).getVisibility());
+	}
+
+	/** News: the detail pane starts empty; a tapped item's article fills it. */
+	@Test
+	public void newsAndDetail() {
+		NewsActivity news = open(register(startApp(), "tabby"), R.string.news, NewsActivity.class);
+		View detail = pane(news, R.id.fl_fragment2).getView();
+		assertTrue(pane(news, R.id.fl_fragment2) instanceof NewsDetailFragment);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_empty).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.wv_content).getVisibility());
+
+		ListView list = (ListView) pane(news, R.id.fl_fragment1).getView().findViewById(R.id.lv_news);
+		idleUntil(() -> list.getChildCount() > 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idleUntil(() -> detail.findViewById(R.id.wv_content).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, detail.findViewById(R.id.tv_empty).getVisibility());
+		assertSame(detail, pane(news, R.id.fl_fragment2).getView());
 	}
 
 	/** Groups: the create form on the right; a created group opens there and joins the list on the left. */
