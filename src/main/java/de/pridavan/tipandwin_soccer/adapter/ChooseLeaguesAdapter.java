@@ -81,7 +81,7 @@ public class ChooseLeaguesAdapter extends ArrayAdapter<League> {
 			holder.cb_league.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-                    selectedLeagues[position] = checked;
+                    selectedLeagues[(Integer) buttonView.getTag()] = checked;
                 }
             });
 			
@@ -95,7 +95,8 @@ public class ChooseLeaguesAdapter extends ArrayAdapter<League> {
 		holders[position] = holder;
 		
 		holders[position].tv_leagueName.setText(leagues[position].name);
-		holders[position].cb_league.setChecked(holder.cb_league.isChecked());
+		holders[position].cb_league.setTag(position);
+		holders[position].cb_league.setChecked(selectedLeagues[position]);
 		
 		// Plain colours are used here, not the selector drawables used by the other lists. Even
 		// positions are light grey and odd positions are white.

@@ -82,7 +82,7 @@ public class LoginFragment extends Fragment{
 					lastPositionDot = i;
 				}
 			}
-			if(countAt == 1 && lastPositionDot >= positionAt && email.substring(0, positionAt).length() != 0 && email.substring(positionAt, lastPositionDot).length() != 0 && email.substring(lastPositionDot, email.length()).length() != 0) {
+			if(countAt == 1 && lastPositionDot >= positionAt && email.substring(0, positionAt).length() != 0 && email.substring(positionAt + 1, lastPositionDot).length() != 0 && email.substring(lastPositionDot + 1, email.length()).length() != 0) {
 				success = true;
 			}
 		}

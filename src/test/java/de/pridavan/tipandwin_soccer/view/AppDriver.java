@@ -113,7 +113,7 @@ public class AppDriver {
 		((TextView) form.findViewById(R.id.et_email_confirmation)).setText(alias + "@example.com");
 		click(form, menu.getString(R.string.registration));
 		chooseLeagues(leagueRows);
-		idleUntil(() -> menu.getDatabaseManager().playerExists() && menu.getSupportFragmentManager().findFragmentByTag(RegistrationFragment.TAG) == null);
+		idleUntil(() -> menu.getSupportFragmentManager().findFragmentByTag(RegistrationFragment.TAG) == null && menu.getDatabaseManager().playerExists());
 		return menu;
 	}
 

@@ -64,7 +64,8 @@ import org.robolectric.RuntimeEnvironment;
  * <p>API for tests and the start command:
  * <ul>
  * <li>{@link #start()} starts the server once per JVM and seeds it; {@link #reset()} drops all
- * state and seeds again, taking a new season placement.</li>
+ * state and seeds again, taking a new season placement; {@link #stop()} closes the port (a server
+ * that cannot be reached) until the next start().</li>
  * <li>{@link #outbox()}: the mails FORGOT_PASSWORD sent ({@link Mail}: alias, email, the temporary
  * password in plain text, language); {@link #logs()}: what SEND_LOGS received;
  * {@link #tipsOf(String)}: a player's tips as "liga,spiel,heim,gast".</li>
@@ -147,6 +148,22 @@ public final class BackendServer {
 			seed();
 		}
 		start();
+	}
+
+	/**
+	 * Closes the port, as a server that cannot be reached, until the next start() (the state stays).
+	 */
+	public static void stop() {
+		synchronized (LOCK) {
+			Properties properties = System.getProperties();
+			synchronized (properties) {
+				HttpServer shared = (HttpServer) properties.remove(SERVER_PROPERTY);
+				properties.remove(OWNER_PROPERTY);
+				if (shared != null)
+					shared.stop(0);
+				server = null;
+			}
+		}
 	}
 
 	public static HttpServer server() {
