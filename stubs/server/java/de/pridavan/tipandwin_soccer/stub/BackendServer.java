@@ -137,6 +137,8 @@ public final class BackendServer {
 				context("/", HANDLER);
 
 				// ---- Other stand-ins register their contexts here, with context(path, handler). ----
+				context("/twitter/", TwitterApi::serve);
+				NewsSite.register();
 
 				properties.put(OWNER_PROPERTY, HANDLER);
 			}
