@@ -516,6 +516,10 @@ public class LeagueTableFragment extends Fragment {
 
 		int currentMatchday = parent.getDatabaseManager().getCurrentMatchdayId(
 				parent.getPreferenceManager().getCurrentLeague(parent));
+		// Season over (no match ahead): the last matchday counts as the current one
+		if (currentMatchday == -1) {
+			currentMatchday = matchdays.get(matchdays.size() - 1).id;
+		}
 
 		// Determine if league is a tournament (Kind > 1)
 		this.isTournament = ((matchdays.get(0).matches.get(0).kind > 1) ? true : false);

@@ -67,7 +67,8 @@ public class TipDetailFragment extends Fragment {
     private Team teamHome = null;
     private Team teamAway = null;
     /**
-     * -1 means no match was passed in the arguments. onResume passes 0 to refreshView instead.
+     * -1 means no match was passed in the arguments or to refreshView. onResume passes 0 to
+     * refreshView instead.
      */
     private int matchId = -1;
     private TextView tv_lastFiveMatchesHome = null;
@@ -208,6 +209,7 @@ public class TipDetailFragment extends Fragment {
 
         this.teamHome = teamHome;
         this.teamAway = teamAway;
+        this.matchId = matchId;
 
         // Both teams must be set to show the details. If either is null, everything is hidden and
         // only "Empty" may show.

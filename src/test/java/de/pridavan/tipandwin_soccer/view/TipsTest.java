@@ -1,0 +1,261 @@
+package de.pridavan.tipandwin_soccer.view;
+
+import static de.pridavan.tipandwin_soccer.view.AppDriver.*;
+import static de.pridavan.tipandwin_soccer.view.MatchdaysLeagueTableTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import de.pridavan.tipandwin_soccer.control.ServerManager;
+import de.pridavan.tipandwin_soccer.crypto.Encrypt;
+import de.pridavan.tipandwin_soccer.model.Team;
+import de.pridavan.tipandwin_soccer.stub.BackendServer;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.joda.time.DateTime;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J11–J13 (league 1 of the stand-in: matchdays 1 and 2 played, matchday 3 with matches 7–9 ahead)
+ * and the rules of the tip screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TipsTest {
+
+	@Before
+	public void setUp() {
+		BackendServer.start();
+		BackendServer.reset();
+	}
+
+	/** J11: the tip screen shows the current matchday (3); the tips reach the server and the local database. */
+	@Test
+	public void tipTheCurrentMatchday() {
+		MainMenuActivity menu = register("tipper", "secret", 0);
+		TipActivity tips = openTips(menu);
+		List<EditText> f = fields(tips);
+		assertEquals(6, f.size());
+		type(f, 2, 1, 0, 0, 1, 3);
+		assertEquals(menu.getString(R.string.upload_tips_successful), clickForToast(tips, "Upload tips"));
+		assertEquals(List.of("1,7,2,1", "1,8,0,0", "1,9,1,3"), BackendServer.tipsOf("tipper"));
+		assertEquals(1, tips.getDatabaseManager().getTip(1, 9).goalsHome);
+		assertEquals(3, tips.getDatabaseManager().getTip(1, 9).goalsAway);
+	}
+
+	/** tipsValid: no tip at all, then one field of a row empty: a message each, the row marked, nothing sent. */
+	@Test
+	public void tipsValid() {
+		TipActivity tips = openTips(register("tipper", "secret", 0));
+		assertEquals(tips.getString(R.string.no_new_tips), clickForToast(tips, "Upload tips"));
+
+		List<EditText> f = fields(tips);
+		type(f, 2, 1, 3, -1);
+		assertEquals(tips.getString(R.string.tips_not_valid), clickForToast(tips, "Upload tips"));
+		assertEquals(R.drawable.edit_text_round_red, shadowOf(f.get(2).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.edit_text_round_red, shadowOf(f.get(3).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.edit_text_round, shadowOf(f.get(0).getBackground()).getCreatedFromResId());
+		assertTrue(BackendServer.tipsOf("tipper").isEmpty());
+	}
+
+	/**
+	 * The current matchday is the one of the next match by the server's clock, its started matches
+	 * locked; a match the server knows as started is refused (MATCH_IN_PAST) and nothing is stored.
+	 */
+	@Test
+	public void currentMatchdayAndLockedMatches() {
+		MainMenuActivity menu = register("tipper", "secret", 0);
+		// match 6 (matchday 2) has started on the server; the local plan has it an hour ahead
+		sql(menu, "UPDATE bundesliga_spiel SET datum = ? WHERE spiel_id = ?", DateTime.now().plusHours(1).toString("yyyy-MM-dd HH:mm:ss"), 6);
+		TipActivity tips = openTips(menu);
+		List<EditText> f = fields(tips);
+		assertEquals(6, f.size());
+		assertNotNull(find((View) f.get(0).getParent().getParent(), "Bayer 04 Leverkusen")); // matchday 2: match 4
+		for (int i = 0; i < 4; i++)
+			assertFalse(f.get(i).isEnabled());
+		assertTrue(f.get(4).isEnabled() && f.get(5).isEnabled());
+
+		type(f, -1, -1, -1, -1, 1, 1);
+		assertEquals(tips.getString(R.string.one_match_started), clickForToast(tips, "Upload tips"));
+		assertTrue(BackendServer.tipsOf("tipper").isEmpty());
+		assertNull(tips.getDatabaseManager().getTip(1, 6));
+	}
+
+	/**
+	 * J12: a tapped match shows the teams, their last matches, the head-to-head and how all players
+	 * tipped it (MATCH_DETAILS); a match shown through refreshView (tablets) keeps its id on resume.
+	 */
+	@Test
+	public void matchDetails() throws Exception {
+		MainMenuActivity menu = register("tipper", "secret", 0);
+		otherPlayer("fan1", "1,7,2,0,8,0,1");
+		otherPlayer("fan2", "1,7,1,1,8,0,2");
+		TipActivity tips = openTips(menu);
+		((View) fields(tips).get(0).getParent().getParent()).performClick();
+		idle();
+		TipDetailFragment detail = (TipDetailFragment) tips.getSupportFragmentManager().findFragmentByTag(TipDetailFragment.TAG);
+		View v = detail.getView();
+		assertEquals("FC Bayern München", text(v, R.id.tv_team1));
+		assertEquals("RB Leipzig", text(v, R.id.tv_team2));
+		assertEquals(2, ((ViewGroup) v.findViewById(R.id.tl_last_five_matches_home)).getChildCount());
+		assertNotNull(find(v.findViewById(R.id.tl_direct_compare), tips.getString(R.string.no_data)));
+		idleUntil(() -> text(v, R.id.tv_tips_other_users_draw).length() > 0);
+		assertEquals("FC Bayern München: 1", text(v, R.id.tv_tips_other_users_home));
+		assertEquals("RB Leipzig: 0", text(v, R.id.tv_tips_other_users_away));
+		assertEquals("Draw: 1", text(v, R.id.tv_tips_other_users_draw));
+
+		detail.refreshView(new Team(14, "Bayer 04 Leverkusen"), new Team(16, "VfB Stuttgart"), 8);
+		idleUntil(() -> text(v, R.id.tv_tips_other_users_away).equals("VfB Stuttgart: 2"));
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(tips);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(tips);
+		((TextView) v.findViewById(R.id.tv_tips_other_users_away)).setText("");
+		idleUntil(() -> text(v, R.id.tv_tips_other_users_away).length() > 0);
+		assertEquals("VfB Stuttgart: 2", text(v, R.id.tv_tips_other_users_away));
+	}
+
+	/**
+	 * J13: an admin alias with its hometown unlocks admin mode by the header gesture; the results go
+	 * up (ADD_RESULTS) and reach the app at its next start (APPSTART): matchdays and table show them.
+	 */
+	@Test
+	public void adminEntersResults() throws Exception {
+		MainMenuActivity menu = register("admin_one", "secret", 0);
+		ArrayList<NameValuePair> data = new ArrayList<NameValuePair>();
+		data.add(new BasicNameValuePair("alias", "admin_one"));
+		data.add(new BasicNameValuePair("feld", "stadt"));
+		data.add(new BasicNameValuePair("wert", "Townville"));
+		data.add(new BasicNameValuePair("key", menu.getDatabaseManager().getKey()));
+		assertEquals(1, menu.getServerManager().request(menu, ServerManager.SERVER_COMMAND.CHANGE_PROFILE, data).getJSONObject(0).getInt("success"));
+		assertTrue(menu.getDatabaseManager().setPlayerProfileField("stadt", "Townville"));
+
+		TipActivity tips = openTips(menu);
+		for (int i = 0; i < 3; i++)
+			tips.tv_header.performClick();
+		tips.tv_header.performLongClick();
+		TipActivity admin = next(tips, TipActivity.class);
+		idleUntil(() -> !fields(admin).isEmpty());
+		assertEquals(admin.getString(R.string.admin_mode), admin.tv_header.getText().toString());
+		type(fields(admin), 1, 0, 2, 2, 0, 3);
+		assertEquals(admin.getString(R.string.upload_results_successful), clickForToast(admin, "Upload results"));
+
+		MainMenuActivity again = restartApp();
+		assertEquals(1, again.getDatabaseManager().getMatchday(1, 1, 3).matches.get(0).goalsHome);
+		click(again.getWindow().getDecorView(), again.getString(R.string.matchdays));
+		MatchdaysActivity matchdays = next(again, MatchdaysActivity.class);
+		openMatchday(matchdays, 3);
+		assertEquals("1 : 0", cell(matchdays, 0, 1));
+		assertEquals("0 : 3", cell(matchdays, 2, 1));
+		click(again.getWindow().getDecorView(), again.getString(R.string.leaguetable));
+		LeagueTableActivity table = next(again, LeagueTableActivity.class);
+		assertEquals("9", tableRows(table).get(0)[8]);
+	}
+
+	/**
+	 * The server's points for a matchday (RANKLIST_TOP_WEEKLY after ADD_RESULTS): exact 5; right
+	 * tendency and near 3 (a win: one side exact, the other off by one; a draw: both off by one);
+	 * other right tendency 2; wrong 0.
+	 */
+	@Test
+	public void serverPointsForAMatchday() throws Exception {
+		String key = otherPlayer("a", "1,7,2,1,8,2,2,9,1,2");
+		otherPlayer("b", "1,7,1,0,8,3,3,9,2,0");
+		otherPlayer("c", "1,7,3,1");
+		assertEquals(1, BackendServer.call("add_results", "alias", "a", "key", key, "results", "1,7,2,1,8,1,1,9,0,2",
+				"latest_matchday_id", "3", "matchday_over", "1").getInt("success"));
+		JSONArray list = BackendServer.call("ranklist_top_weekly", "alias", "a", "key", key, "liga_id", "1").getJSONArray("rangliste");
+		Map<String, Integer> points = new HashMap<>();
+		for (int i = 0; i < list.length(); i++)
+			points.put(list.getJSONObject(i).getString("alias"), list.getJSONObject(i).getInt("punkte"));
+		assertEquals(Map.of("a", 5 + 3 + 3, "b", 2 + 2 + 0, "c", 3), points);
+	}
+
+	static TipActivity openTips(MainMenuActivity menu) {
+		click(menu.getWindow().getDecorView(), menu.getString(R.string.post_tips_title));
+		TipActivity tips = next(menu, TipActivity.class);
+		idleUntil(() -> !fields(tips).isEmpty());
+		return tips;
+	}
+
+	/** The tip fields of the match rows: home and away of each row, in row order. */
+	static List<EditText> fields(MultipanelActivity a) {
+		List<EditText> list = new ArrayList<>();
+		collect(a.findViewById(R.id.tl_matches), list);
+		return list;
+	}
+
+	private static void collect(View v, List<EditText> list) {
+		if (v instanceof EditText)
+			list.add((EditText) v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), list);
+	}
+
+	/** Types the goals into the fields in order; -1 leaves a field empty. */
+	static void type(List<EditText> fields, int... goals) {
+		for (int i = 0; i < goals.length; i++)
+			fields.get(i).setText(goals[i] < 0 ? "" : String.valueOf(goals[i]));
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the view with this text and returns the next toast (the app's tasks run on real threads). */
+	static String clickForToast(MultipanelActivity a, String text) {
+		int shown = ShadowToast.shownToastCount();
+		click(a.getWindow().getDecorView(), text);
+		idleUntil(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * The next app start, its APPSTART run inline: while the task writes from another thread, the
+	 * main thread's own reads close the shared database under it (see the report).
+	 */
+	static MainMenuActivity restartApp() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			MainMenuActivity menu = startApp();
+			idle();
+			return menu;
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
+	}
+
+	/** Changes the app's local database, as a stale or later match plan would leave it. */
+	static void sql(MultipanelActivity a, String sql, Object... args) {
+		SQLiteDatabase db = a.getDatabaseManager().getWritableDatabase();
+		db.execSQL(sql, args);
+		db.close();
+	}
+
+	/** Another player on the stand-in (registered, with these tips); returns its key. */
+	static String otherPlayer(String alias, String tips) throws Exception {
+		String password = Encrypt.sha256("pw");
+		JSONObject r = BackendServer.call("registration", "alias", alias, "passwort", password, "email", "",
+				"authcode", Encrypt.hmac(alias + password, ServerManager.STANDARD_KEY), "newsletter", "0", "udid", "");
+		String key = r.getString("key");
+		assertEquals(1, BackendServer.call("upload_tips", "alias", alias, "tips", tips, "key", key).getInt("success"));
+		return key;
+	}
+}
