@@ -228,8 +228,9 @@ public class TipsTest {
 	}
 
 	/**
-	 * The next app start, its APPSTART run inline: while the task writes from another thread, the
-	 * main thread's own reads close the shared database under it (see the report).
+	 * The next app start, its APPSTART run inline: run on another thread, the task's writes can fail
+	 * when the main thread's own reads at start close the shared database (every DatabaseManager
+	 * call closes it) under it.
 	 */
 	static MainMenuActivity restartApp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
