@@ -77,14 +77,33 @@ public class MyStatisticsFragment extends Fragment {
 		// Calculate the avgPerMatchday points
 		float matchdaysToCount = 0;
 		float points = 0;
+		for (int matchdayPoints : getPointsPerMatchday(parent)) {
+			matchdaysToCount++;
+			points += matchdayPoints;
+		}
+		float avgPerMatchday = Math.round(points / matchdaysToCount * 100) / 100f;
+		tv_avgPerMatchday.setText(String.valueOf(avgPerMatchday));
+	}
+
+	/**
+	 * The player's points on each finished matchday of the current league and season, in matchday
+	 * order. Also used by PointsProgressionFragment and PointsPerMatchdayFragment.
+	 */
+	public static ArrayList<Integer> getPointsPerMatchday(MultipanelActivity parent) {
+		ArrayList<Integer> pointsPerMatchday = new ArrayList<Integer>();
+		int currentLeagueID = parent.getPreferenceManager().getCurrentLeague(parent);
+		int currentSeasonID = parent.getDatabaseManager().getCurrentSeasonIdForLeague(currentLeagueID);
+
 		ArrayList<Matchday> matchdays = parent.getDatabaseManager().getMatchdays(currentLeagueID,
 				currentSeasonID);
-		for (int i = 0; i < matchdays.size(); i++) {
+		// getMatchdays returns null when the season has no matches
+		for (int i = 0; matchdays != null && i < matchdays.size(); i++) {
 			if (matchdays.get(i).endDate.compareTo(new DateTime()) == -1) {
-				matchdaysToCount++;
+				float points = 0;
 
 				for (Match m : matchdays.get(i).matches) {
-					if (m.tip != null) {
+					// -1:-1 is a match without a result
+					if (m.tip != null && m.goalsHome >= 0 && m.goalsAway >= 0) {
 						if (m.goalsHome == m.tip.goalsHome && m.goalsAway == m.tip.goalsAway) {
 							// Correct result
 							points += 5.0F;
@@ -115,9 +134,9 @@ public class MyStatisticsFragment extends Fragment {
 						}
 					}
 				}
+				pointsPerMatchday.add(Math.round(points));
 			}
 		}
-		float avgPerMatchday = Math.round(points / matchdaysToCount * 100) / 100f;
-		tv_avgPerMatchday.setText(String.valueOf(avgPerMatchday));
+		return pointsPerMatchday;
 	}
 }

@@ -107,8 +107,7 @@ public class ProfileOtherUserFragment extends Fragment {
 		// onResume() to have run already. The cast requires a MultipanelActivity host.
 		parent = (MultipanelActivity) getActivity();
 		parent.setTitle(aliasOtherUser);
-		// The task reads aliasOtherUser only when it runs in the background. refreshView() starts
-		// no download, so the old image stays until the next resume.
+		// The task reads aliasOtherUser only when it runs in the background.
 		new DownloadProfileImageTask().execute();
 
 		// Phones always hide the league icon. Tablets hide it only inside GroupsActivity.
@@ -179,6 +178,10 @@ public class ProfileOtherUserFragment extends Fragment {
 		homeTown = otherPlayer.homeTown;
 		homeLand = otherPlayer.homeLand;
 		fillProfileOtherUserFragment();
+
+		// The image shown belongs to the previous player
+		iv_profileImage.setImageResource(R.drawable.profile_image);
+		new DownloadProfileImageTask().execute();
 	}
 
 	private void fillProfileOtherUserFragment() {

@@ -131,8 +131,8 @@ public class RanklistMyPositionFragment extends Fragment {
 	}
 
 	/**
-	 * With both indexes unset, the next request asks for the default window. onPause() does this,
-	 * so returning to the screen reloads from the start.
+	 * With both indexes unset, the next request asks for the default window. onDestroyView() does
+	 * this, so a new view of the tab loads from the start.
 	 */
 	public void resetIndexes() {
 		startIndex = -1;
@@ -140,8 +140,8 @@ public class RanklistMyPositionFragment extends Fragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		resetIndexes();
 	}

@@ -169,6 +169,8 @@ public class LineChartView extends View {
 			currentX += xGap;
 		}
 
+		// The line of the last draw is dropped, so the path holds one line
+		path.reset();
 		path.moveTo(myPath[0].x, myPath[0].y);
 		for (int i = 1; i < myPath.length; i++) {
 			path.lineTo(myPath[i].x, myPath[i].y);
