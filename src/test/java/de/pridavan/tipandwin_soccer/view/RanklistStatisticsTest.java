@@ -196,15 +196,8 @@ public class RanklistStatisticsTest {
 		assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("FC Schalke 04", intent.getStringExtra("lieblings_team"));
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		idle();
 		ProfileOtherUserFragment fragment = (ProfileOtherUserFragment) profile.getSupportFragmentManager().findFragmentByTag(ProfileOtherUserFragment.TAG);
-		if (fragment == null) {
-			// ProfileActivity is a skeleton in this branch (issue 8 writes it): host the fragment as it will
-			profile.tv_header = (TextView) profile.findViewById(R.id.tv_header);
-			profile.iv_selectedLeague = (ImageView) profile.findViewById(R.id.iv_selected_league);
-			fragment = new ProfileOtherUserFragment();
-			fragment.setArguments(intent.getExtras());
-			profile.getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment, fragment, ProfileOtherUserFragment.TAG).commit();
-		}
 		View view = profile.getWindow().getDecorView();
 		idleUntil(() -> ((ImageView) view.findViewById(R.id.iv_profile_image)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(4, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.iv_profile_image)).getDrawable()).getBitmap().getWidth());
@@ -225,29 +218,25 @@ public class RanklistStatisticsTest {
 		assertEquals(R.drawable.profile_image, shadowOf(image).getCreatedFromResId());
 	}
 
-	/** The errors the ranklists tell apart: the server answers no JSON (it is down), the account is gone (deleted elsewhere). */
+	/** The errors the ranklists tell apart: the server cannot be reached, the account is gone (deleted elsewhere). */
 	@Test
 	public void errors() throws Exception {
 		RanklistStatisticsActivity ranklists = open().get();
-		String[][] tabs = {{RanklistStatisticsFragment.TAB_2, "/ranklist_top100.php"}, {RanklistStatisticsFragment.TAB_3, "/ranklist_top_weekly.php"},
-				{RanklistStatisticsFragment.TAB_4, "/ranklist_my_position.php"}};
-		for (String[] tab : tabs) {
-			BackendServer.context(tab[1], exchange -> {
-				exchange.sendResponseHeaders(503, -1);
-				exchange.close();
-			});
-			try {
+		String[] tabs = {RanklistStatisticsFragment.TAB_2, RanklistStatisticsFragment.TAB_3, RanklistStatisticsFragment.TAB_4};
+		BackendServer.stop();
+		try {
+			for (String tab : tabs) {
 				ShadowToast.reset();
-				list(ranklists, tab[0]);
+				list(ranklists, tab);
 				assertEquals(ranklists.getString(R.string.error_contacting_server), ShadowToast.getTextOfLatestToast());
-			} finally {
-				BackendServer.server().removeContext(tab[1]);
 			}
+		} finally {
+			BackendServer.start();
 		}
 		ok(BackendServer.call("delete_account", "alias", "mia", "key", miaKey));
-		for (String[] tab : tabs) {
+		for (String tab : tabs) {
 			ShadowToast.reset();
-			list(ranklists, tab[0]);
+			list(ranklists, tab);
 			assertEquals(ranklists.getString(R.string.error_authentication), ShadowToast.getTextOfLatestToast());
 		}
 	}
