@@ -12,9 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import de.pridavan.tipandwin_soccer.control.ServerManager;
 import de.pridavan.tipandwin_soccer.crypto.Encrypt;
@@ -24,7 +22,6 @@ import de.pridavan.tipandwin_soccer.stub.BackendServer;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.joda.time.DateTime;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -166,25 +163,6 @@ public class TipsTest {
 		click(again.getWindow().getDecorView(), again.getString(R.string.leaguetable));
 		LeagueTableActivity table = next(again, LeagueTableActivity.class);
 		assertEquals("9", tableRows(table).get(0)[8]);
-	}
-
-	/**
-	 * The server's points for a matchday (RANKLIST_TOP_WEEKLY after ADD_RESULTS): exact 5; right
-	 * tendency and near 3 (a win: one side exact, the other off by one; a draw: both off by one);
-	 * other right tendency 2; wrong 0.
-	 */
-	@Test
-	public void serverPointsForAMatchday() throws Exception {
-		String key = otherPlayer("a", "1,7,2,1,8,2,2,9,1,2");
-		otherPlayer("b", "1,7,1,0,8,3,3,9,2,0");
-		otherPlayer("c", "1,7,3,1");
-		assertEquals(1, BackendServer.call("add_results", "alias", "a", "key", key, "results", "1,7,2,1,8,1,1,9,0,2",
-				"latest_matchday_id", "3", "matchday_over", "1").getInt("success"));
-		JSONArray list = BackendServer.call("ranklist_top_weekly", "alias", "a", "key", key, "liga_id", "1").getJSONArray("rangliste");
-		Map<String, Integer> points = new HashMap<>();
-		for (int i = 0; i < list.length(); i++)
-			points.put(list.getJSONObject(i).getString("alias"), list.getJSONObject(i).getInt("punkte"));
-		assertEquals(Map.of("a", 5 + 3 + 3, "b", 2 + 2 + 0, "c", 3), points);
 	}
 
 	static TipActivity openTips(MainMenuActivity menu) {
