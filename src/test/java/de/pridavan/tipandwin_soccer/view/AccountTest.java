@@ -17,7 +17,6 @@ import java.util.List;
 
 import de.pridavan.tipandwin_soccer.adapter.ChooseLeaguesAdapter;
 import de.pridavan.tipandwin_soccer.control.DatabaseManager;
-import de.pridavan.tipandwin_soccer.control.ServerManager;
 import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.model.Group;
 import de.pridavan.tipandwin_soccer.model.League;
@@ -261,15 +260,6 @@ public class AccountTest {
 		return d != null && d.isShowing() && d.findViewById(id) != null;
 	}
 
-	/** An account made on the server directly, following the given leagues (null: none yet); returns its key. */
-	private static String account(String alias, String password, String leagues) throws Exception {
-		String hash = sha256(password), email = alias + "@example.com";
-		String key = BackendServer.call("registration", "alias", alias, "passwort", hash, "email", email,
-				"authcode", Encrypt.hmac(alias + email + hash, ServerManager.STANDARD_KEY), "newsletter", "0", "udid", "").getString("key");
-		if (leagues != null)
-			BackendServer.call("matchplan_download", "alias", alias, "leagues", leagues, "key", key);
-		return key;
-	}
 
 	private static View loginForm(MainMenuActivity menu) {
 		click(menu.getWindow().getDecorView(), menu.getString(R.string.groups));

@@ -17,10 +17,14 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import de.pridavan.tipandwin_soccer.control.ServerManager;
+import de.pridavan.tipandwin_soccer.crypto.Encrypt;
+import de.pridavan.tipandwin_soccer.stub.BackendServer;
 import de.pridavan.tipandwin_soccer.util.Globals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives the app as a user does: starts it from the launcher activity, clicks views by their text,
@@ -125,5 +129,33 @@ public class AppDriver {
 		for (int row : rows)
 			((CheckBox) list.getChildAt(row).findViewById(R.id.cb_league)).performClick();
 		click(dialog(), "Download match plans");
+	}
+
+	/**
+	 * A player registered on the stand-in directly, with the request the app's registration sends,
+	 * following the given leagues ("1,3"; null for none). Returns the player's key.
+	 */
+	public static String account(String alias, String password, String leagues) throws Exception {
+		String hash = Encrypt.sha256(password), email = alias + "@example.com";
+		String key = BackendServer.call("registration", "alias", alias, "passwort", hash, "email", email,
+				"authcode", Encrypt.hmac(alias + email + hash, ServerManager.STANDARD_KEY), "newsletter", "0", "udid", alias).getString("key");
+		if (leagues != null)
+			BackendServer.call("matchplan_download", "alias", alias, "leagues", leagues, "key", key);
+		return key;
+	}
+
+	/** J4 as a user does it from the main menu: the login form; returns once the login's download is over. */
+	public static MainMenuActivity login(String alias, String password) {
+		MainMenuActivity menu = startApp();
+		click(menu.getWindow().getDecorView(), menu.getString(R.string.groups));
+		click(dialog(), menu.getString(R.string.login));
+		View form = menu.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG).getView();
+		((TextView) form.findViewById(R.id.et_alias)).setText(alias);
+		((TextView) form.findViewById(R.id.et_password)).setText(password);
+		click(form, menu.getString(R.string.login));
+		// (not the database: the app's background task shares its connection)
+		idleUntil(() -> menu.getString(R.string.login_successful).equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		return menu;
 	}
 }

@@ -48,12 +48,12 @@ public class GroupsTest {
 	/** J23: the groups LOGIN restores are listed from the local database, sorted by name ignoring case. */
 	@Test
 	public void myGroups() throws Exception {
-		String anna = player("anna", "1");
+		String anna = account("anna", "secret", "1");
 		create("anna", anna, "beta", "1", "");
 		create("anna", anna, "Gamma", "0", Encrypt.sha256("pw123"));
 		create("anna", anna, "Alpha", "1", "");
-		create("bert", player("bert", "1"), "Delta", "1", "");
-		GroupsActivity groups = openGroups(login("anna"));
+		create("bert", account("bert", "secret", "1"), "Delta", "1", "");
+		GroupsActivity groups = openGroups(login("anna", "secret"));
 		assertEquals(List.of("Alpha", "beta", "Gamma"), texts(list(groups, GroupsFragment.TAG), R.id.tv_name));
 	}
 
@@ -61,7 +61,7 @@ public class GroupsTest {
 	@Test
 	public void createPublicAndPrivateGroup() throws Exception {
 		GroupsActivity groups = openGroups(register("anna", "secret", 0));
-		String bert = player("bert", "1");
+		String bert = account("bert", "secret", "1");
 
 		View form = openCreate(groups);
 		assertFalse(form.findViewById(R.id.et_group_password).isEnabled());
@@ -94,7 +94,7 @@ public class GroupsTest {
 	@Test
 	public void createGroupChecks() throws Exception {
 		GroupsActivity groups = openGroups(register("anna", "secret", 0));
-		create("bert", player("bert", "1"), "Kickers", "1", "");
+		create("bert", account("bert", "secret", "1"), "Kickers", "1", "");
 		View form = openCreate(groups);
 
 		name(form, "ab");
@@ -124,7 +124,7 @@ public class GroupsTest {
 	@Test
 	public void joinPublicAndPrivateGroup() throws Exception {
 		GroupsActivity groups = openGroups(register("anna", "secret", 0));
-		String bert = player("bert", "1");
+		String bert = account("bert", "secret", "1");
 		create("bert", bert, "Strikers", "1", "");
 		create("bert", bert, "Secret", "0", Encrypt.sha256("pw123"));
 		create("bert", bert, "Kickers", "1", "");
@@ -158,7 +158,7 @@ public class GroupsTest {
 		groups.onBackPressed();
 		idle();
 
-		String bert = player("bert", "1");
+		String bert = account("bert", "secret", "1");
 		create("bert", bert, "Kickers", "1", "");
 		create("bert", bert, "Secret", "0", Encrypt.sha256("pw123"));
 		ListView available = openJoin(groups);
@@ -183,7 +183,7 @@ public class GroupsTest {
 	@Test
 	public void groupRanking() throws Exception {
 		GroupsActivity groups = openGroups(register("anna", "secret", 0, 2));
-		String bert = player("bert", "1,3"), carl = player("carl", "1,3");
+		String bert = account("bert", "secret", "1,3"), carl = account("carl", "secret", "1,3");
 		View form = openCreate(groups);
 		name(form, "Kickers");
 		click(form, groups.getString(R.string.group_create));
@@ -234,11 +234,11 @@ public class GroupsTest {
 	/** J27: the delete icon of a row leaves the group on the server and on the device. */
 	@Test
 	public void leaveGroup() throws Exception {
-		String anna = player("anna", "1"), bert = player("bert", "1");
+		String anna = account("anna", "secret", "1"), bert = account("bert", "secret", "1");
 		create("anna", anna, "Alpha", "1", "");
 		create("anna", anna, "beta", "1", "");
 		join("bert", bert, 2, "");
-		GroupsActivity groups = openGroups(login("anna"));
+		GroupsActivity groups = openGroups(login("anna", "secret"));
 		ListView mine = list(groups, GroupsFragment.TAG);
 		mine.getChildAt(1).findViewById(R.id.iv_delete_group).performClick();
 		waitForTasks();
@@ -250,19 +250,6 @@ public class GroupsTest {
 	}
 
 	/* Helpers */
-
-	/** J4 as in AppDriver.register: the login form from the main menu, password "secret". */
-	private static MainMenuActivity login(String alias) {
-		MainMenuActivity menu = startApp();
-		click(menu.getWindow().getDecorView(), menu.getString(R.string.groups));
-		click(dialog(), menu.getString(R.string.login));
-		View form = menu.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG).getView();
-		((TextView) form.findViewById(R.id.et_alias)).setText(alias);
-		((TextView) form.findViewById(R.id.et_password)).setText("secret");
-		click(form, menu.getString(R.string.login));
-		idleUntil(() -> menu.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG) == null && menu.getDatabaseManager().playerExists());
-		return menu;
-	}
 
 	private static GroupsActivity openGroups(MainMenuActivity menu) {
 		click(menu.getWindow().getDecorView(), menu.getString(R.string.groups));
@@ -336,15 +323,6 @@ public class GroupsTest {
 		for (int i = 0; i < namesAndValues.length; i += 2)
 			data.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
 		return new ServerManager().request(RuntimeEnvironment.getApplication(), command, data).getJSONObject(0);
-	}
-
-	/** Registers alias (password "secret") and downloads the leagues' match plans; returns the key. */
-	private static String player(String alias, String leagues) throws Exception {
-		String password = Encrypt.sha256("secret"), email = alias + "@example.com";
-		String key = post(SERVER_COMMAND.REGISTRATION, "alias", alias, "passwort", password, "email", email,
-				"authcode", Encrypt.hmac(alias + email + password, ServerManager.STANDARD_KEY), "newsletter", "0", "udid", alias).getString("key");
-		post(SERVER_COMMAND.MATCHPLAN_DOWNLOAD, "alias", alias, "leagues", leagues, "key", key);
-		return key;
 	}
 
 	private static void create(String alias, String key, String name, String kind, String password) throws Exception {

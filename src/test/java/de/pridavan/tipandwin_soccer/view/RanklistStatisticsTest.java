@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import de.pridavan.tipandwin_soccer.control.ServerManager;
-import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.model.Player;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 import de.pridavan.tipandwin_soccer.view.custom_views.LineChartView;
@@ -76,7 +74,7 @@ public class RanklistStatisticsTest {
 		ok(BackendServer.call("change_tipvisibility", "alias", "cara", "tippsichtbarkeit", "0", "key", cara));
 		results(anna, "7,2,1,8,1,1,9,0,2");
 		results(anna, "10,3,1,11,2,2,12,0,1,13,3,0,14,0,1");
-		menu = login("mia");
+		menu = login("mia", PASSWORD);
 	}
 
 	@After
@@ -322,28 +320,9 @@ public class RanklistStatisticsTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** J4 through the UI: the login restores the tips, the matchplan download brings the results. */
-	private static MainMenuActivity login(String alias) {
-		MainMenuActivity menu = startApp();
-		click(menu.getWindow().getDecorView(), menu.getString(R.string.groups));
-		click(dialog(), menu.getString(R.string.login));
-		View form = menu.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG).getView();
-		((TextView) form.findViewById(R.id.et_alias)).setText(alias);
-		((TextView) form.findViewById(R.id.et_password)).setText(PASSWORD);
-		click(form, menu.getString(R.string.login));
-		// (not the database: the app's background task shares its connection)
-		idleUntil(() -> menu.getString(R.string.login_successful).equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-		return menu;
-	}
-
 	/** A player on the stand-in who follows the Bundesliga and tipped "match,home,away,..."; returns his key. */
 	private static String account(String alias, String tips) throws Exception {
-		String password = Encrypt.sha256(PASSWORD);
-		String email = alias + "@example.com";
-		String key = ok(BackendServer.call("registration", "alias", alias, "passwort", password, "email", email, "authcode",
-				Encrypt.hmac(alias + email + password, ServerManager.STANDARD_KEY), "newsletter", "0", "udid", alias)).getString("key");
-		ok(BackendServer.call("matchplan_download", "alias", alias, "leagues", "1", "key", key));
+		String key = AppDriver.account(alias, PASSWORD, "1");
 		if (tips != null)
 			ok(BackendServer.call("upload_tips", "alias", alias, "tips", "1," + tips, "key", key));
 		return key;

@@ -15,14 +15,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.pridavan.tipandwin_soccer.control.ServerManager;
-import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.model.Team;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.joda.time.DateTime;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -230,10 +228,7 @@ public class TipsTest {
 
 	/** Another player on the stand-in (registered, with these tips); returns its key. */
 	static String otherPlayer(String alias, String tips) throws Exception {
-		String password = Encrypt.sha256("pw");
-		JSONObject r = BackendServer.call("registration", "alias", alias, "passwort", password, "email", "",
-				"authcode", Encrypt.hmac(alias + password, ServerManager.STANDARD_KEY), "newsletter", "0", "udid", "");
-		String key = r.getString("key");
+		String key = account(alias, "pw", null);
 		assertEquals(1, BackendServer.call("upload_tips", "alias", alias, "tips", tips, "key", key).getInt("success"));
 		return key;
 	}
