@@ -2,7 +2,6 @@ package de.pridavan.tipandwin_soccer.view;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,11 +19,11 @@ import org.joda.time.DateTime;
 
 /**
  * Start screen on tablets once a player exists (MainMenuActivity.showOverviewFragment): the
- * counterpart of MainMenuFragment. Beside the menu on the left it shows the player's alias and,
- * for each of the player's leagues, the current matchday and how many of its matches are tipped,
- * all read from the local database.
+ * counterpart of MainMenuFragment, whose onResume sets the title and the header icons. Beside the
+ * menu on the left it shows the player's alias and, for each of the player's leagues, the current
+ * matchday and how many of its matches are tipped, all read from the local database.
  */
-public class OverviewFragment extends Fragment
+public class OverviewFragment extends MainMenuFragment
 {
 	public static final String TAG = OverviewFragment.class.getSimpleName();
 
@@ -49,26 +48,13 @@ public class OverviewFragment extends Fragment
 	@Override
 	public void onResume()
 	{
+		// Title and header icons as on the phone's main menu. The fragment stays attached (hidden)
+		// when a must_sync drops the database, so the player is checked again here.
 		super.onResume();
 		this.parent = (MultipanelActivity)getActivity();
-		this.parent.setTitle(this.getString(R.string.app_name));
 
-		// Header icons as on the phone's main menu. The fragment stays attached (hidden) when a
-		// must_sync drops the database, so the player is checked again here.
 		if(this.parent.getDatabaseManager().playerExists())
-		{
-			this.parent.showShareIcon();
-			this.parent.setSelectedLeagueIcon();
-			this.parent.showNewInfosIconIfNeeded();
-
 			fillOverview();
-		}
-		else
-		{
-			this.parent.hideSelectedLeagueIcon();
-			this.parent.hideShareIcon();
-			this.parent.hideSocialIcons();
-		}
 	}
 
 	/**
