@@ -282,7 +282,7 @@ public final class BackendServer {
 		return map;
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+	static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length);

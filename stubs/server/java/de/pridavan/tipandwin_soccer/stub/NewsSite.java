@@ -3,8 +3,6 @@ package de.pridavan.tipandwin_soccer.stub;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -76,29 +74,20 @@ public class NewsSite {
 			xml.append("\t\t</item>\n");
 		}
 		xml.append("\t</channel>\n</rss>\n");
-		send(exchange, 200, "application/rss+xml; charset=UTF-8", xml.toString());
+		BackendServer.send(exchange, 200, "application/rss+xml; charset=UTF-8", xml.toString());
 	}
 
 	private static void article(HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestURI().getPath().substring("/news/artikel/".length());
 		for (int i = 0; i < ITEMS.length; i++) {
 			if (name.equals((i + 1) + ".html")) {
-				send(exchange, 200, "text/html; charset=UTF-8", "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>"
+				BackendServer.send(exchange, 200, "text/html; charset=UTF-8", "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>"
 						+ ITEMS[i][0] + "</title>\n</head>\n<body>\n<h1>" + ITEMS[i][0] + "</h1>\n<p>" + ITEMS[i][1]
 						+ "</p>\n<p>" + ITEMS[i][2] + "</p>\n<p>Wir schicken dir gerne die wichtigsten Nachrichten per Newsletter.</p>\n"
 						+ "<p>Weitere Artikel</p>\n</body>\n</html>\n");
 				return;
 			}
 		}
-		send(exchange, 404, "text/plain; charset=UTF-8", "not found");
-	}
-
-	private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		BackendServer.send(exchange, 404, "text/plain; charset=UTF-8", "not found");
 	}
 }

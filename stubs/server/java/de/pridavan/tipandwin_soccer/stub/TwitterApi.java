@@ -16,7 +16,6 @@ package de.pridavan.tipandwin_soccer.stub;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -88,12 +87,12 @@ public final class TwitterApi {
 
 	private static void requestToken(HttpExchange exchange, Map<String, String> oauth, Map<String, String> query, Map<String, String> body) throws Exception {
 		if (!signed(exchange, oauth, query, body, ""))
-			send(exchange, 401, "text/plain", "Failed to validate oauth signature and token");
+			BackendServer.send(exchange, 401, "text/plain", "Failed to validate oauth signature and token");
 		else {
 			String token = "req-" + UUID.randomUUID();
 			String secret = UUID.randomUUID().toString();
 			requestTokens.put(token, new String[] { secret, oauth.get("oauth_callback"), UUID.randomUUID().toString() });
-			send(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
+			BackendServer.send(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
 		}
 	}
 
@@ -101,10 +100,10 @@ public final class TwitterApi {
 		String token = query.get("oauth_token");
 		String[] request = token == null ? null : requestTokens.get(token);
 		if (request == null)
-			send(exchange, 403, "text/html", "<html><body>This page is no longer valid.</body></html>");
+			BackendServer.send(exchange, 403, "text/html", "<html><body>This page is no longer valid.</body></html>");
 		else {
 			exchange.getResponseHeaders().set("Location", request[1] + "?oauth_token=" + encode(token) + "&oauth_verifier=" + encode(request[2]));
-			send(exchange, 302, "text/html", "<html><body>Redirecting you back to the application.</body></html>");
+			BackendServer.send(exchange, 302, "text/html", "<html><body>Redirecting you back to the application.</body></html>");
 		}
 	}
 
@@ -112,16 +111,16 @@ public final class TwitterApi {
 		String token = oauth.get("oauth_token");
 		String[] request = token == null ? null : requestTokens.get(token);
 		if (request == null || !signed(exchange, oauth, query, body, request[0]))
-			send(exchange, 401, "text/plain", "Invalid request token");
+			BackendServer.send(exchange, 401, "text/plain", "Invalid request token");
 		else if (!request[2].equals(oauth.get("oauth_verifier")))
-			send(exchange, 401, "text/plain", "Error processing your OAuth request: Invalid oauth_verifier parameter");
+			BackendServer.send(exchange, 401, "text/plain", "Error processing your OAuth request: Invalid oauth_verifier parameter");
 		else {
 			requestTokens.remove(token);
 			String access = USER_ID + "-" + UUID.randomUUID();
 			String secret = UUID.randomUUID().toString();
 			accessTokens.put(access, secret);
 			statuses.put(access, new HashSet<>());
-			send(exchange, 200, "text/plain", "oauth_token=" + access + "&oauth_token_secret=" + secret + "&user_id=" + USER_ID + "&screen_name=" + SCREEN_NAME);
+			BackendServer.send(exchange, 200, "text/plain", "oauth_token=" + access + "&oauth_token_secret=" + secret + "&user_id=" + USER_ID + "&screen_name=" + SCREEN_NAME);
 		}
 	}
 
@@ -144,7 +143,7 @@ public final class TwitterApi {
 			JSONObject user = new JSONObject().put("id", USER_ID).put("id_str", String.valueOf(USER_ID)).put("screen_name", SCREEN_NAME).put("name", "Tip and Win player");
 			JSONObject status = new JSONObject().put("id", id).put("id_str", String.valueOf(id)).put("text", text).put("created_at", date.format(new Date()))
 					.put("source", "Tip and Win").put("truncated", false).put("user", user);
-			send(exchange, 200, "application/json;charset=utf-8", status.toString());
+			BackendServer.send(exchange, 200, "application/json;charset=utf-8", status.toString());
 		}
 	}
 
@@ -204,15 +203,6 @@ public final class TwitterApi {
 
 	private static void error(HttpExchange exchange, int status, int code, String message) throws Exception {
 		JSONObject error = new JSONObject().put("code", code).put("message", message);
-		send(exchange, status, "application/json;charset=utf-8", new JSONObject().put("errors", new JSONArray().put(error)).toString());
-	}
-
-	private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		BackendServer.send(exchange, status, "application/json;charset=utf-8", new JSONObject().put("errors", new JSONArray().put(error)).toString());
 	}
 }
