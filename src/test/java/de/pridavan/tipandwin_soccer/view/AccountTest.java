@@ -22,7 +22,6 @@ import de.pridavan.tipandwin_soccer.model.Group;
 import de.pridavan.tipandwin_soccer.model.League;
 import de.pridavan.tipandwin_soccer.model.Tip;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
-import de.pridavan.tipandwin_soccer.util.Globals;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -133,8 +132,7 @@ public class AccountTest {
 		assertEquals(-1, goals(first, 7));
 		BackendServer.call("add_results", "alias", "erik", "results", "1,7,4,2", "latest_matchday_id", "3", "matchday_over", "0", "key", first.getDatabaseManager().getKey());
 
-		MainMenuActivity menu = startApp();
-		idleUntil(() -> !Globals.isFirstAppStart);
+		MainMenuActivity menu = restartApp();
 		assertEquals(4, goals(menu, 7));
 		assertEquals(2, menu.getDatabaseManager().getLeagues().get(0).version);
 		assertTrue(menu.getDatabaseManager().playerExists());
@@ -146,8 +144,7 @@ public class AccountTest {
 		MainMenuActivity first = AppDriver.register("fred", "secret", 0);
 		BackendServer.call("delete_account", "alias", "fred", "key", first.getDatabaseManager().getKey());
 
-		MainMenuActivity menu = startApp();
-		idleUntil(() -> !Globals.isFirstAppStart);
+		MainMenuActivity menu = restartApp();
 		assertFalse(menu.getDatabaseManager().playerExists());
 		assertEquals(menu.getString(R.string.must_sync_message), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 		assertIconsShown(menu, false);

@@ -24,6 +24,7 @@ import de.pridavan.tipandwin_soccer.util.Globals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,6 +43,22 @@ public class AppDriver {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		return next(splash, MainMenuActivity.class);
+	}
+
+	/**
+	 * The next app start, its APPSTART run inline: run on another thread, the task's writes can fail
+	 * when the main thread's own reads at start close the shared database (every DatabaseManager
+	 * call closes it) under it.
+	 */
+	public static MainMenuActivity restartApp() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			MainMenuActivity menu = startApp();
+			idle();
+			return menu;
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
 	}
 
 	/** Builds the activity that {@code from} started last. */

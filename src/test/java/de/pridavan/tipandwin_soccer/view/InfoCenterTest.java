@@ -45,7 +45,7 @@ public class InfoCenterTest {
 		assertEquals(View.GONE, info.findViewById(R.id.tv_new_infos).getVisibility());
 
 		// The next start of the app shows no badge
-		MainMenuActivity again = startApp();
+		MainMenuActivity again = restartApp();
 		assertEquals(View.GONE, again.findViewById(R.id.tv_new_infos).getVisibility());
 		idleUntil(() -> !Globals.isFirstAppStart);
 		assertEquals(View.GONE, again.findViewById(R.id.tv_new_infos).getVisibility());

@@ -105,8 +105,7 @@ public class SettingsTest {
 		box(table, "2. Bundesliga").performClick();
 		assertFalse(box(table, "Bundesliga").isChecked());
 
-		MainMenuActivity menu = startApp();
-		toastAfterTasks();
+		MainMenuActivity menu = restartApp();
 		assertEquals(2, new PreferenceManager().getCurrentLeague(menu));
 	}
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import de.pridavan.tipandwin_soccer.control.ServerManager;
 import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
-import de.pridavan.tipandwin_soccer.util.Globals;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,8 +66,7 @@ public class TabletTest {
 	@Test
 	public void startWithPlayer() {
 		register(startApp(), "tabby");
-		MainMenuActivity menu = startApp();
-		idleUntil(() -> !Globals.isFirstAppStart);
+		MainMenuActivity menu = restartApp();
 		assertTrue(pane(menu, R.id.fl_fragment) instanceof OverviewFragment);
 		assertEquals(View.GONE, menu.findViewById(R.id.ll_fragments).getVisibility());
 		assertNull(menu.getSupportFragmentManager().findFragmentByTag(RegistrationFragment.TAG));
@@ -85,8 +83,7 @@ public class TabletTest {
 	public void mustSyncShowsLoginAndRegistration() {
 		register(startApp(), "tabby");
 		BackendServer.reset();
-		MainMenuActivity menu = startApp();
-		idleUntil(() -> !Globals.isFirstAppStart);
+		MainMenuActivity menu = restartApp();
 		assertFalse(menu.getDatabaseManager().playerExists());
 		click(dialog(), menu.getString(R.string.ok));
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.ll_fragments).getVisibility());

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -201,22 +200,6 @@ public class TipsTest {
 		click(a.getWindow().getDecorView(), text);
 		idleUntil(() -> ShadowToast.shownToastCount() > shown);
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/**
-	 * The next app start, its APPSTART run inline: run on another thread, the task's writes can fail
-	 * when the main thread's own reads at start close the shared database (every DatabaseManager
-	 * call closes it) under it.
-	 */
-	static MainMenuActivity restartApp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		try {
-			MainMenuActivity menu = startApp();
-			idle();
-			return menu;
-		} finally {
-			ShadowPausedAsyncTask.reset();
-		}
 	}
 
 	/** Changes the app's local database, as a stale or later match plan would leave it. */
