@@ -26,6 +26,7 @@ import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
 import com.google.android.gms.plus.PlusShare;
 
+import de.pridavan.tipandwin_soccer.control.DatabaseManager;
 import de.pridavan.tipandwin_soccer.control.ServerManager;
 import de.pridavan.tipandwin_soccer.model.Info;
 import de.pridavan.tipandwin_soccer.model.League;
@@ -399,6 +400,9 @@ public class MainMenuActivity extends MultipanelActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
+			// Eigener DatabaseManager: der der Activity schließt seine Datenbank nach jedem Lesen des Main-Threads
+			final DatabaseManager databaseManager = new DatabaseManager(getApplicationContext());
+			
 			try {
 				
 				// Starte Verbindung zum Server
@@ -470,7 +474,7 @@ public class MainMenuActivity extends MultipanelActivity {
 							
 							// A rejected info aborts the task. Infos and teams added before the
 							// failure stay stored, because they lie outside the match transaction.
-							if(!getDatabaseManager().addInfo(new Info(info.getInt("info_id"), info.getString("titel_englisch"), info.getString("titel_deutsch"), info.getString("text_englisch"), info.getString("text_deutsch"), 
+							if(!databaseManager.addInfo(new Info(info.getInt("info_id"), info.getString("titel_englisch"), info.getString("titel_deutsch"), info.getString("text_englisch"), info.getString("text_deutsch"), 
 								formatter.parseDateTime(info.getString("datum")), info.getInt("hat_bild") == 1, info.getInt("liga_id"), true))){
 								
 								Log.d("TipAndWin", "Fehler beim Hinzuf\u00d4\u00f8\u03a9gen der Info!");
@@ -488,7 +492,7 @@ public class MainMenuActivity extends MultipanelActivity {
 
 							Log.d("TipAndWin", "Neues Team hinzuf\u00d4\u00f8\u03a9gen: " + teams.getJSONObject(i).getString("name"));
 							
-							if(!getDatabaseManager().addTeam(new Team(teams.getJSONObject(i).getInt("verein_id"), teams.getJSONObject(i).getString("name")))){
+							if(!databaseManager.addTeam(new Team(teams.getJSONObject(i).getInt("verein_id"), teams.getJSONObject(i).getString("name")))){
 							
 								Log.d("TipAndWin", "Fehler beim Hinzuf\u00d4\u00f8\u03a9gen des Teams!");
 								
@@ -510,7 +514,7 @@ public class MainMenuActivity extends MultipanelActivity {
 						Log.d("TipAndWin", "Beginne SQL Transaktion!");				
 						
 						// Beginne Transaktion: Öffne SQLite Datenbank zum Schreiben
-						final SQLiteDatabase db = getDatabaseManager().getWritableDatabase();					
+						final SQLiteDatabase db = databaseManager.getWritableDatabase();					
 						
 						// All match rows commit together. Any exception thrown before
 						// setTransactionSuccessful rolls back every insert made in this loop.
@@ -644,7 +648,7 @@ public class MainMenuActivity extends MultipanelActivity {
 							
 							Log.d("TipAndWin", "Liga " + serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getInt("liga_id") + " zur Datenbank hinzuf\u00d4\u00f8\u03a9gen...");
 							
-							if(!getDatabaseManager().addLeague(new League(serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getInt("liga_id"), serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getString("name"), serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getInt("spieltage"), serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getInt("version"), serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getInt("aktuelle_saison")))){
+							if(!databaseManager.addLeague(new League(serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getInt("liga_id"), serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getString("name"), serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getInt("spieltage"), serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getInt("version"), serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getInt("aktuelle_saison")))){
 
 								Log.d("TipAndWin", "Fehler beim Hinzuf\u00d4\u00f8\u03a9gen der Ligainformation von Liga " + serverResponse.getJSONObject(0).getJSONArray("ligen").getJSONObject(i).getInt("liga_id"));
 								

@@ -125,16 +125,26 @@ public class AccountTest {
 		assertEquals("0", login.getJSONArray("spieler").getJSONObject(0).getString("must_set_new_password"));
 	}
 
-	/** J8: on the next start of the process, results entered on the server since reach the local database. */
+	/**
+	 * J8: each next start of the process, its sync on its own thread, brings what changed on the server
+	 * since: a league followed on another device with its newer info, then new results, start after start.
+	 */
 	@Test
-	public void appStartImportsNewResults() throws Exception {
-		MainMenuActivity first = AppDriver.register("erik", "secret", 0);
-		assertEquals(-1, goals(first, 7));
-		BackendServer.call("add_results", "alias", "erik", "results", "1,7,4,2", "latest_matchday_id", "3", "matchday_over", "0", "key", first.getDatabaseManager().getKey());
+	public void appStartImportsChanges() throws Exception {
+		MainMenuActivity first = AppDriver.register("erik", "secret", 2);
+		String key = first.getDatabaseManager().getKey();
+		BackendServer.call("matchplan_download", "alias", "erik", "leagues", "1", "key", key);
 
 		MainMenuActivity menu = restartApp();
-		assertEquals(4, goals(menu, 7));
-		assertEquals(2, menu.getDatabaseManager().getLeagues().get(0).version);
+		assertEquals(List.of(1, 3), ids(menu.getDatabaseManager().getLeagues()));
+		assertEquals(-1, goals(menu, 7));
+		assertEquals(4, menu.getDatabaseManager().getLastInfoId());
+		for (int home = 1; home <= 3; home++) {
+			BackendServer.call("add_results", "alias", "erik", "results", "1,7," + home + ",0", "latest_matchday_id", "3", "matchday_over", "0", "key", key);
+			menu = restartApp();
+			assertEquals(home, goals(menu, 7));
+			assertEquals(1 + home, menu.getDatabaseManager().getLeagues().get(0).version);
+		}
 		assertTrue(menu.getDatabaseManager().playerExists());
 	}
 

@@ -1,6 +1,7 @@
 package de.pridavan.tipandwin_soccer.view;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import de.pridavan.tipandwin_soccer.util.Globals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,20 +45,13 @@ public class AppDriver {
 		return next(splash, MainMenuActivity.class);
 	}
 
-	/**
-	 * The next app start, its APPSTART run inline: run on another thread, the task's writes can fail
-	 * when the main thread's own reads at start close the shared database (every DatabaseManager
-	 * call closes it) under it.
-	 */
+	/** The next app start with a player: waits for its sync with the server (AppStartTask), which shows no error. */
 	public static MainMenuActivity restartApp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		try {
-			MainMenuActivity menu = startApp();
-			idle();
-			return menu;
-		} finally {
-			ShadowPausedAsyncTask.reset();
-		}
+		ShadowToast.reset();
+		MainMenuActivity menu = startApp();
+		idleUntil(() -> !Globals.isFirstAppStart);
+		assertNull("error at app start", ShadowToast.getTextOfLatestToast());
+		return menu;
 	}
 
 	/** Builds the activity that {@code from} started last. */
