@@ -514,6 +514,7 @@ public class InfoCenterDetailFragment extends Fragment {
 	private class PostCommentTask extends AsyncTask<Void, Void, Void>{
 		boolean success = true;
 		String comment = null;
+		Comment newComment = null;
 		
 		@Override
 		protected void onPreExecute() {
@@ -556,9 +557,9 @@ public class InfoCenterDetailFragment extends Fragment {
 					}
 					
 					DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-					// The new comment goes first (newest on top), with the server's id and date
-					// and the local alias.
-					comments.add(0, new Comment(arr.getJSONObject(0).getInt("kommentar_id"), info.id, comment, fmt.parseDateTime(arr.getJSONObject(0).getString("datum")), parent.getDatabaseManager().getAlias()));
+					// The new comment, with the server's id and date and the local alias; onPostExecute
+					// puts it first (newest on top) on the UI thread, where the list is shown.
+					newComment = new Comment(arr.getJSONObject(0).getInt("kommentar_id"), info.id, comment, fmt.parseDateTime(arr.getJSONObject(0).getString("datum")), parent.getDatabaseManager().getAlias());
 				}
 			}catch(Exception e){
 				Log.d("TipAndWin", "Error in PostCommentTask: " + e.getMessage());
@@ -577,6 +578,15 @@ public class InfoCenterDetailFragment extends Fragment {
 				Globals.timeLastComment =  System.currentTimeMillis();
 				lastComment = comment;
 				et_comment.setText("");
+				comments.add(0, newComment);
+				
+				// The section header shows its own text again, left-aligned, after a first comment.
+				TextView tv_comments = (TextView) getView().findViewById(R.id.tv_infocenter_comments);
+				if(tv_comments != null){
+					tv_comments.setText(getString(R.string.infocenter_comments));
+					tv_comments.setGravity(Gravity.LEFT);
+					((LinearLayout.LayoutParams) tv_comments.getLayoutParams()).gravity = Gravity.LEFT;
+				}
 				
 				if(adapter == null || adapter.getCount() == 0){
 					adapter = new CommentAdapter(getActivity(), R.layout.row_comment, comments);

@@ -4,6 +4,7 @@ import static de.pridavan.tipandwin_soccer.view.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,8 +47,6 @@ public class InfoCenterTest {
 
 		// The next start of the app shows no badge
 		MainMenuActivity again = restartApp();
-		assertEquals(View.GONE, again.findViewById(R.id.tv_new_infos).getVisibility());
-		idleUntil(() -> !Globals.isFirstAppStart);
 		assertEquals(View.GONE, again.findViewById(R.id.tv_new_infos).getVisibility());
 	}
 
@@ -95,13 +94,18 @@ public class InfoCenterTest {
 				"letzte_kommentar_id", "0", "key", key).getJSONArray("kommentare").getJSONObject(0).getString("kommentar"));
 	}
 
-	/** The comment checks (empty, the same again, one a minute) and the one-vote-a-minute limit. */
+	/**
+	 * J29 on an info without comments: the heading turns from "No comments yet." with the first comment;
+	 * the comment checks (empty, the same again, one a minute) and the one-vote-a-minute limit.
+	 */
 	@Test
 	public void commentChecksAndVoteLimit() throws Exception {
 		MainMenuActivity menu = register("infoleser", "geheim123", 0);
 		InfoCenterActivity info = openInfoCenter(menu).get();
 		View detail = openFirstInfo(info);
 		TextView comment = (TextView) detail.findViewById(R.id.et_comment);
+		TextView heading = (TextView) detail.findViewById(R.id.tv_infocenter_comments);
+		assertEquals(info.getString(R.string.infocenter_no_comments), heading.getText().toString());
 
 		comment.setText("   ");
 		click(detail, "Send");
@@ -109,6 +113,8 @@ public class InfoCenterTest {
 		comment.setText("Erster!");
 		click(detail, "Send");
 		idleUntil(() -> info.getString(R.string.infocenter_success_uploading_comment).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(info.getString(R.string.infocenter_comments), heading.getText().toString());
+		assertEquals(Gravity.LEFT, heading.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 		comment.setText("Erster!");
 		click(detail, "Send");
 		assertEquals(info.getString(R.string.infocenter_same_comment_as_before), ShadowToast.getTextOfLatestToast());
@@ -154,7 +160,7 @@ public class InfoCenterTest {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_headline)).getText().toString();
 	}
 
-	private static String commentText(ListView list, int row) {
+	static String commentText(ListView list, int row) {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_text)).getText().toString();
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import de.pridavan.tipandwin_soccer.control.ServerManager;
 import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
+import de.pridavan.tipandwin_soccer.util.Globals;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,7 +129,7 @@ public class TabletTest {
 		assertNotNull(find(detail, "3 : 0"));
 	}
 
-	/** Info center: the detail pane starts empty; a tapped info fills it with text, likes and comments. */
+	/** Info center: the detail pane starts empty; a tapped info fills it with text, likes and comments; posted comments go on top. */
 	@Test
 	public void infoCenterAndDetail() {
 		InfoCenterActivity infos = open(register(startApp(), "tabby"), R.string.infocenter, InfoCenterActivity.class);
@@ -146,6 +147,16 @@ public class TabletTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.wv_content).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_likes).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_comments).getVisibility());
+
+		// comments posted one after another, each on top of the list
+		ListView comments = (ListView) detail.findViewById(R.id.lv_list);
+		for (String text : new String[] {"Eins", "Zwei", "Drei"}) {
+			Globals.timeLastComment = 0;
+			((TextView) detail.findViewById(R.id.et_comment)).setText(text);
+			click(detail, "Send");
+			idleUntil(() -> comments.getCount() > 0 && text.equals(InfoCenterTest.commentText(comments, 0)));
+		}
+		assertEquals(3, comments.getCount());
 	}
 
 	/** News: the detail pane starts empty; a tapped item's article fills it. */
