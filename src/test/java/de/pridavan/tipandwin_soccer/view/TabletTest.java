@@ -25,12 +25,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J2: the app on a tablet (the layout-large variants). Every screen keeps the menu on the left and
+ * J2: the app on a tablet (the layout-w1040dp variants). Every screen keeps the menu on the left and
  * fills its two panes, fl_fragment1 and fl_fragment2. Never press back twice here: on tablets that
  * ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "large-land")
+@Config(qualifiers = "w1040dp-h600dp-land")
 public class TabletTest {
 
 	@Before
