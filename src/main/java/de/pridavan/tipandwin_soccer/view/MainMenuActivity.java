@@ -400,7 +400,7 @@ public class MainMenuActivity extends MultipanelActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
-			// Eigener DatabaseManager: der der Activity schließt seine Datenbank nach jedem Lesen des Main-Threads
+			// Eigener DatabaseManager: der gemeinsame der Activity schließt die Datenbank nach jedem Lesen des Main-Threads
 			final DatabaseManager databaseManager = new DatabaseManager(getApplicationContext());
 			
 			try {
