@@ -4,13 +4,18 @@ import static de.pridavan.tipandwin_soccer.view.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import de.pridavan.tipandwin_soccer.model.News;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
+import de.pridavan.tipandwin_soccer.stub.NewsSite;
 import de.pridavan.tipandwin_soccer.util.XmlParser;
 
 import java.util.ArrayList;
@@ -29,7 +34,7 @@ public class NewsTest {
 		BackendServer.reset();
 	}
 
-	/** J30: the news entry lists the feed; tapping an item shows its page with the teaser once and the article. */
+	/** J30: the news entry lists the feed, each row with its item's image; tapping an item shows its page with the teaser once and the article. */
 	@Test
 	public void newsListAndArticle() {
 		MainMenuActivity menu = register("newsreader", "geheim123", 0);
@@ -42,6 +47,14 @@ public class NewsTest {
 		assertEquals("Schalke verpflichtet einen neuen Innenverteidiger", ((TextView) row.findViewById(R.id.tv_headline)).getText().toString());
 		String teaser = "Der Revierklub hat sich die Dienste eines erfahrenen Abwehrspielers gesichert.";
 		assertEquals(teaser, ((TextView) row.findViewById(R.id.tv_text)).getText().toString());
+		idleUntil(() -> list.getChildAt(1).findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+		ImageView image = (ImageView) list.getChildAt(1).findViewById(R.id.iv_image);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2), colour = NewsSite.COLOURS[1];
+		assertEquals(Color.red(colour), Color.red(pixel), 8);
+		assertEquals(Color.green(colour), Color.green(pixel), 8);
+		assertEquals(Color.blue(colour), Color.blue(pixel), 8);
 
 		list.performItemClick(row, 1, list.getItemIdAtPosition(1));
 		idle();
@@ -60,10 +73,10 @@ public class NewsTest {
 	public void feedItemWithoutImage() throws Exception {
 		ArrayList<News> news = XmlParser.getNewsForLeague(true);
 		assertEquals(4, news.size());
-		assertEquals("http://127.0.0.1:0/news/bilder/2-kl.jpg", news.get(1).imageUrl);
+		assertTrue(news.get(1).imageUrl.matches("http://127\\.0\\.0\\.1:\\d+/news/bilder/2-kl\\.jpg"));
 		assertEquals("Trainerwechsel beim Tabellenletzten", news.get(2).headline);
 		assertEquals(news.get(1).imageUrl, news.get(2).imageUrl);
-		assertEquals("http://127.0.0.1:0/news/bilder/4-kl.jpg", news.get(3).imageUrl);
+		assertTrue(news.get(3).imageUrl.endsWith("/news/bilder/4-kl.jpg"));
 		assertEquals(site() + "artikel/3.html", news.get(2).link);
 		assertTrue(news.get(2).pubDate.matches(" \\d\\d \\w{3} \\d{4} \\d\\d:\\d\\d:\\d\\d "));
 	}

@@ -1,12 +1,28 @@
 package de.pridavan.tipandwin_soccer.stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the outside news site: its soccer RSS feed (XmlParser.NEWS_URL, read by
@@ -16,13 +32,16 @@ import java.util.Locale;
  * <li>{@code /news/fussball.rss}: the feed. Runs point the app at it with the Java system property
  * {@code tipandwin.news_feed_url=http://127.0.0.1:8765/news/fussball.rss}.</li>
  * <li>{@code /news/artikel/N.html}: the article of item N, the items' links.</li>
+ * <li>{@code /news/bilder/N…}: the image of item N, a JPEG in the item's colour ({@link #COLOURS}),
+ * served over HTTPS only, as NewsAdapter asks for every image over https: by a listener of its own
+ * on 127.0.0.1 at a free port, whose key and self-signed certificate (for 127.0.0.1) are the
+ * keystore that the test JVM trusts, {@code javax.net.ssl.trustStore} (stubs/server/resources/news_site.p12,
+ * made with keytool; its password {@code javax.net.ssl.trustStorePassword}). The feed's enclosures
+ * name it with "http", which NewsAdapter turns into "https".</li>
  * </ul>
  * The feed is pretty-printed, so that an item's child nodes 1, 3, 5, 7 and 13 are title,
  * description, link, pubDate (with a "+" offset) and the enclosure with its {@code url}; one item has
  * no enclosure. A page holds the item's teaser paragraph followed by the article paragraph.
- * The enclosures name a loopback address where nothing can listen (port 0): NewsAdapter asks for
- * every image over https, which this plain-HTTP server cannot answer (such a request would hang),
- * so the image downloads fail at once and the rows keep their spinner.
  */
 public class NewsSite {
 
@@ -46,10 +65,34 @@ public class NewsSite {
 			"4_sm-kl.jpg" },
 	};
 
-	/** Adds the feed and the article pages to the backend stand-in's server. */
+	/** The items' image colours (RGB); item 3 has no image. */
+	public static final int[] COLOURS = { 0xC62828, 0x2E7D32, 0x000000, 0x1565C0 };
+
+	private static HttpsServer images;
+
+	/** Adds the feed and the article pages to the backend stand-in's server, and starts the image listener once. */
 	public static void register() {
 		BackendServer.context("/news/fussball.rss", NewsSite::feed);
 		BackendServer.context("/news/artikel/", NewsSite::article);
+		if (images == null) {
+			try {
+				char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+				KeyStore keys = KeyStore.getInstance("PKCS12");
+				try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+					keys.load(in, password);
+				}
+				KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keyManagers.init(keys, password);
+				SSLContext tls = SSLContext.getInstance("TLS");
+				tls.init(keyManagers.getKeyManagers(), null, null);
+				images = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+				images.setHttpsConfigurator(new HttpsConfigurator(tls));
+			} catch (Exception e) {
+				throw new IllegalStateException("news image listener: javax.net.ssl.trustStore must name stubs/server/resources/news_site.p12", e);
+			}
+			images.createContext("/news/bilder/", NewsSite::image);
+			images.start();
+		}
 	}
 
 	private static void feed(HttpExchange exchange) throws IOException {
@@ -69,7 +112,7 @@ public class NewsSite {
 			xml.append("\t\t\t<guid>").append(link).append("</guid>\n");
 			xml.append("\t\t\t<category>Fußball</category>\n");
 			if (ITEMS[i][3] != null)
-				xml.append("\t\t\t<enclosure url=\"http://127.0.0.1:0/news/bilder/").append(ITEMS[i][3])
+				xml.append("\t\t\t<enclosure url=\"http://127.0.0.1:").append(images.getAddress().getPort()).append("/news/bilder/").append(ITEMS[i][3])
 						.append("\" type=\"image/jpeg\" length=\"0\"/>\n");
 			xml.append("\t\t</item>\n");
 		}
@@ -89,5 +132,24 @@ public class NewsSite {
 			}
 		}
 		BackendServer.send(exchange, 404, "text/plain; charset=UTF-8", "not found");
+	}
+
+	/** The image of item N (its name starts with N), a 160×120 JPEG in the item's colour. */
+	private static void image(HttpExchange exchange) throws IOException {
+		try (exchange) {
+			String name = exchange.getRequestURI().getPath().substring("/news/bilder/".length());
+			int item = Integer.parseInt(name.replaceAll("\\D.*", ""));
+			BufferedImage picture = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+			Graphics graphics = picture.getGraphics();
+			graphics.setColor(new Color(COLOURS[item - 1]));
+			graphics.fillRect(0, 0, 160, 120);
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			ImageIO.write(picture, "jpg", jpeg);
+			exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+			exchange.sendResponseHeaders(200, jpeg.size());
+			try (OutputStream out = exchange.getResponseBody()) {
+				jpeg.writeTo(out);
+			}
+		}
 	}
 }
