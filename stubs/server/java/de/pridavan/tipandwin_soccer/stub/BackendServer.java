@@ -24,7 +24,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -73,11 +72,6 @@ import org.robolectric.RuntimeEnvironment;
  * <li>{@link #server()} is the HttpServer; other stand-ins add their contexts with
  * {@link #context(String, HttpHandler)} at the marked spot in start().</li>
  * </ul>
- *
- * <p>Robolectric loads this class once per sandbox (e.g. a test class with another GraphicsMode
- * gets another sandbox). The HttpServer is kept JVM-wide in the system properties, and start() or
- * reset() hands its contexts to the copy that calls them, so the state a test sees is the state
- * that answers.
  */
 public final class BackendServer {
 
@@ -85,8 +79,6 @@ public final class BackendServer {
 
 	public record LogEntry(String alias, String logs, String description) {}
 
-	private static final String SERVER_PROPERTY = "tipandwin.stub.backend.server";
-	private static final String OWNER_PROPERTY = "tipandwin.stub.backend.owner";
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private static final List<String> PROFILE_FIELDS = List.of("lieblings_spieler", "lieblings_verein", "lieblings_nation", "stadt", "land");
 	private static final int RANKLIST_PAGE = 50;
@@ -95,7 +87,6 @@ public final class BackendServer {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private static final Object LOCK = new Object();
-	private static final HttpHandler HANDLER = BackendServer::serve;
 	private static HttpServer server;
 
 	private static LocalDateTime seasonStart;
@@ -119,29 +110,20 @@ public final class BackendServer {
 		synchronized (LOCK) {
 			if (seasonStart == null)
 				seed();
-			if (server != null && System.getProperties().get(OWNER_PROPERTY) == HANDLER)
+			if (server != null)
 				return;
-			Properties properties = System.getProperties();
-			synchronized (properties) {
-				HttpServer shared = (HttpServer) properties.get(SERVER_PROPERTY);
-				if (shared == null) {
-					try {
-						shared = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
-					} catch (IOException e) {
-						throw new IllegalStateException("backend stand-in cannot listen on 127.0.0.1:" + port() + ": another run holds the port. While other worktrees run tests at the same time, give yours another port in src/main/res/values/settings.xml (server_url) and don't commit that change.", e);
-					}
-					shared.start();
-					properties.put(SERVER_PROPERTY, shared);
-				}
-				server = shared;
-				context("/", HANDLER);
-
-				// ---- Other stand-ins register their contexts here, with context(path, handler). ----
-				context("/twitter/", TwitterApi::serve);
-				NewsSite.register();
-
-				properties.put(OWNER_PROPERTY, HANDLER);
+			try {
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+			} catch (IOException e) {
+				throw new IllegalStateException("backend stand-in cannot listen on 127.0.0.1:" + port() + ": another run holds the port. While other worktrees run tests at the same time, give yours another port in src/main/res/values/settings.xml (server_url) and don't commit that change.", e);
 			}
+			context("/", BackendServer::serve);
+
+			// ---- Other stand-ins register their contexts here, with context(path, handler). ----
+			context("/twitter/", TwitterApi::serve);
+			NewsSite.register();
+
+			server.start();
 		}
 	}
 
@@ -157,14 +139,9 @@ public final class BackendServer {
 	 */
 	public static void stop() {
 		synchronized (LOCK) {
-			Properties properties = System.getProperties();
-			synchronized (properties) {
-				HttpServer shared = (HttpServer) properties.remove(SERVER_PROPERTY);
-				properties.remove(OWNER_PROPERTY);
-				if (shared != null)
-					shared.stop(0);
-				server = null;
-			}
+			if (server != null)
+				server.stop(0);
+			server = null;
 		}
 	}
 
@@ -174,14 +151,9 @@ public final class BackendServer {
 	}
 
 	/**
-	 * Serves path with handler, replacing whatever served it before (e.g. another sandbox's copy).
+	 * Serves path with handler.
 	 */
 	public static void context(String path, HttpHandler handler) {
-		try {
-			server.removeContext(path);
-		} catch (IllegalArgumentException e) {
-			// not served yet
-		}
 		server.createContext(path, handler);
 	}
 
