@@ -16,8 +16,6 @@ package de.pridavan.tipandwin_soccer.stub;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedSet;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -39,11 +38,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import de.pridavan.tipandwin_soccer.view.R;
+import oauth.signpost.OAuth;
+import oauth.signpost.http.HttpParameters;
 
 public final class TwitterApi {
-
-	static final String CONSUMER_KEY = "consumer-key";
-	static final String CONSUMER_SECRET = "consumer-secret";
 
 	private static final long USER_ID = 4711;
 	private static final String SCREEN_NAME = "tipandwin_player";
@@ -63,9 +64,11 @@ public final class TwitterApi {
 	public static void serve(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
-			Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
-			Map<String, String> body = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			Map<String, String> oauth = authorization(exchange.getRequestHeaders().getFirst("Authorization"));
+			HttpParameters query = OAuth.decodeForm(exchange.getRequestURI().getRawQuery());
+			HttpParameters body = OAuth.decodeForm(exchange.getRequestBody());
+			HttpParameters oauth = new HttpParameters();
+			for (Map.Entry<String, SortedSet<String>> p : OAuth.oauthHeaderToParamsMap(exchange.getRequestHeaders().getFirst("Authorization")).entrySet())
+				oauth.put(p.getKey(), OAuth.percentDecode(p.getValue().first()));
 			if (path.equals("/twitter/oauth/request_token"))
 				requestToken(exchange, oauth, query, body);
 			else if (path.equals("/twitter/oauth/authorize"))
@@ -74,8 +77,6 @@ public final class TwitterApi {
 				accessToken(exchange, oauth, query, body);
 			else if (path.equals("/twitter/1.1/statuses/update.json"))
 				update(exchange, oauth, query, body);
-			else
-				error(exchange, 404, 34, "Sorry, that page does not exist");
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
@@ -85,34 +86,34 @@ public final class TwitterApi {
 		}
 	}
 
-	private static void requestToken(HttpExchange exchange, Map<String, String> oauth, Map<String, String> query, Map<String, String> body) throws Exception {
+	private static void requestToken(HttpExchange exchange, HttpParameters oauth, HttpParameters query, HttpParameters body) throws Exception {
 		if (!signed(exchange, oauth, query, body, ""))
 			BackendServer.send(exchange, 401, "text/plain", "Failed to validate oauth signature and token");
 		else {
 			String token = "req-" + UUID.randomUUID();
 			String secret = UUID.randomUUID().toString();
-			requestTokens.put(token, new String[] { secret, oauth.get("oauth_callback"), UUID.randomUUID().toString() });
+			requestTokens.put(token, new String[] { secret, oauth.getFirst("oauth_callback"), UUID.randomUUID().toString() });
 			BackendServer.send(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
 		}
 	}
 
-	private static void authorize(HttpExchange exchange, Map<String, String> query) throws IOException {
-		String token = query.get("oauth_token");
+	private static void authorize(HttpExchange exchange, HttpParameters query) throws IOException {
+		String token = query.getFirst("oauth_token");
 		String[] request = token == null ? null : requestTokens.get(token);
 		if (request == null)
 			BackendServer.send(exchange, 403, "text/html", "<html><body>This page is no longer valid.</body></html>");
 		else {
-			exchange.getResponseHeaders().set("Location", request[1] + "?oauth_token=" + encode(token) + "&oauth_verifier=" + encode(request[2]));
+			exchange.getResponseHeaders().set("Location", request[1] + "?oauth_token=" + OAuth.percentEncode(token) + "&oauth_verifier=" + OAuth.percentEncode(request[2]));
 			BackendServer.send(exchange, 302, "text/html", "<html><body>Redirecting you back to the application.</body></html>");
 		}
 	}
 
-	private static void accessToken(HttpExchange exchange, Map<String, String> oauth, Map<String, String> query, Map<String, String> body) throws Exception {
-		String token = oauth.get("oauth_token");
+	private static void accessToken(HttpExchange exchange, HttpParameters oauth, HttpParameters query, HttpParameters body) throws Exception {
+		String token = oauth.getFirst("oauth_token");
 		String[] request = token == null ? null : requestTokens.get(token);
 		if (request == null || !signed(exchange, oauth, query, body, request[0]))
 			BackendServer.send(exchange, 401, "text/plain", "Invalid request token");
-		else if (!request[2].equals(oauth.get("oauth_verifier")))
+		else if (!request[2].equals(oauth.getFirst("oauth_verifier")))
 			BackendServer.send(exchange, 401, "text/plain", "Error processing your OAuth request: Invalid oauth_verifier parameter");
 		else {
 			requestTokens.remove(token);
@@ -124,16 +125,14 @@ public final class TwitterApi {
 		}
 	}
 
-	private static void update(HttpExchange exchange, Map<String, String> oauth, Map<String, String> query, Map<String, String> body) throws Exception {
-		String token = oauth.get("oauth_token");
+	private static void update(HttpExchange exchange, HttpParameters oauth, HttpParameters query, HttpParameters body) throws Exception {
+		String token = oauth.getFirst("oauth_token");
 		String secret = token == null ? null : accessTokens.get(token);
-		String text = body.get("status");
+		String text = body.getFirst("status");
 		if (secret == null)
 			error(exchange, 401, 89, "Invalid or expired token");
 		else if (!signed(exchange, oauth, query, body, secret))
 			error(exchange, 401, 32, "Could not authenticate you");
-		else if (text == null || text.isEmpty())
-			error(exchange, 403, 170, "Missing required parameter: status");
 		else if (!statuses.get(token).add(text))
 			error(exchange, 403, 187, "Status is a duplicate.");
 		else {
@@ -148,57 +147,28 @@ public final class TwitterApi {
 	}
 
 	/** Checks the consumer key and the HMAC-SHA1 signature (RFC 5849, 3.4) made with the consumer secret and tokenSecret. */
-	private static boolean signed(HttpExchange exchange, Map<String, String> oauth, Map<String, String> query, Map<String, String> body, String tokenSecret) {
-		if (!CONSUMER_KEY.equals(oauth.get("oauth_consumer_key")) || !"HMAC-SHA1".equals(oauth.get("oauth_signature_method")) || oauth.get("oauth_signature") == null)
+	private static boolean signed(HttpExchange exchange, HttpParameters oauth, HttpParameters query, HttpParameters body, String tokenSecret) {
+		String consumerKey = RuntimeEnvironment.getApplication().getString(R.string.twitter_consumer_key);
+		String consumerSecret = RuntimeEnvironment.getApplication().getString(R.string.twitter_consumer_secret);
+		if (!consumerKey.equals(oauth.getFirst("oauth_consumer_key")) || !"HMAC-SHA1".equals(oauth.getFirst("oauth_signature_method")) || oauth.getFirst("oauth_signature") == null)
 			return false;
 		TreeMap<String, String> params = new TreeMap<>();
-		for (Map<String, String> part : List.of(oauth, query, body))
-			for (Map.Entry<String, String> p : part.entrySet())
-				if (!p.getKey().equals("oauth_signature") && !p.getKey().equals("realm"))
-					params.put(encode(p.getKey()), encode(p.getValue()));
+		for (HttpParameters part : List.of(oauth, query, body))
+			for (String name : part.keySet())
+				if (!name.equals("oauth_signature") && !name.equals("realm"))
+					params.put(OAuth.percentEncode(name), OAuth.percentEncode(part.getFirst(name)));
 		List<String> pairs = new ArrayList<>();
 		for (Map.Entry<String, String> p : params.entrySet())
 			pairs.add(p.getKey() + "=" + p.getValue());
 		String url = "http://" + exchange.getRequestHeaders().getFirst("Host").toLowerCase(Locale.ROOT) + exchange.getRequestURI().getRawPath();
-		String base = exchange.getRequestMethod() + "&" + encode(url) + "&" + encode(String.join("&", pairs));
+		String base = exchange.getRequestMethod() + "&" + OAuth.percentEncode(url) + "&" + OAuth.percentEncode(String.join("&", pairs));
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec((encode(CONSUMER_SECRET) + "&" + encode(tokenSecret)).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-			return Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))).equals(oauth.get("oauth_signature"));
+			mac.init(new SecretKeySpec((OAuth.percentEncode(consumerSecret) + "&" + OAuth.percentEncode(tokenSecret)).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+			return Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))).equals(oauth.getFirst("oauth_signature"));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/** The parameters of an "OAuth k="v", ..." header, decoded. */
-	private static Map<String, String> authorization(String header) {
-		Map<String, String> params = new TreeMap<>();
-		if (header != null && header.startsWith("OAuth "))
-			for (String part : header.substring(6).split(",")) {
-				String[] kv = part.trim().split("=", 2);
-				if (kv.length == 2)
-					params.put(decode(kv[0]), decode(kv[1].replaceAll("^\"|\"$", "")));
-			}
-		return params;
-	}
-
-	private static Map<String, String> form(String encoded) {
-		Map<String, String> params = new TreeMap<>();
-		if (encoded != null && !encoded.isEmpty())
-			for (String part : encoded.split("&")) {
-				String[] kv = part.split("=", 2);
-				params.put(decode(kv[0]), kv.length == 2 ? decode(kv[1]) : "");
-			}
-		return params;
-	}
-
-	/** RFC 3986 percent-encoding, as OAuth signs. */
-	private static String encode(String s) {
-		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
-	}
-
-	private static String decode(String s) {
-		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
 	private static void error(HttpExchange exchange, int status, int code, String message) throws Exception {
