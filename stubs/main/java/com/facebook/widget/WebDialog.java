@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's WebDialog (sharing service, not rebuilt): a plain dialog showing the
  * feed's name, caption, description and link. "Share" completes with a post_id, "Cancel" with a
- * FacebookOperationCanceledException; without an open session, or without a network connection (the device's
- * ConnectivityManager reports none: the real dialog's page cannot load), it reports a FacebookException.
+ * FacebookOperationCanceledException; without a network connection (the device's ConnectivityManager
+ * reports none: the real dialog's page cannot load), it reports a FacebookException.
  */
 package com.facebook.widget;
 
@@ -24,22 +24,16 @@ public class WebDialog {
 	}
 
 	private final Context context;
-	private final Session session;
 	private final Bundle params;
 	private final OnCompleteListener listener;
 
-	private WebDialog(Context context, Session session, Bundle params, OnCompleteListener listener) {
+	private WebDialog(Context context, Bundle params, OnCompleteListener listener) {
 		this.context = context;
-		this.session = session;
 		this.params = params;
 		this.listener = listener;
 	}
 
 	public void show() {
-		if (session == null || !session.isOpened()) {
-			listener.onComplete(null, new FacebookException("Session is not open"));
-			return;
-		}
 		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		if (network == null || !network.isConnected()) {
 			listener.onComplete(null, new FacebookException("net::ERR_INTERNET_DISCONNECTED"));
@@ -65,13 +59,11 @@ public class WebDialog {
 
 	public static class FeedDialogBuilder {
 		private final Context context;
-		private final Session session;
 		private final Bundle params;
 		private OnCompleteListener listener;
 
 		public FeedDialogBuilder(Context context, Session session, Bundle params) {
 			this.context = context;
-			this.session = session;
 			this.params = params;
 		}
 
@@ -81,7 +73,7 @@ public class WebDialog {
 		}
 
 		public WebDialog build() {
-			return new WebDialog(context, session, params, listener);
+			return new WebDialog(context, params, listener);
 		}
 	}
 }

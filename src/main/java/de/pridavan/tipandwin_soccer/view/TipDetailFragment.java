@@ -67,8 +67,7 @@ public class TipDetailFragment extends Fragment {
     private Team teamHome = null;
     private Team teamAway = null;
     /**
-     * -1 means no match was passed in the arguments or to refreshView. onResume passes 0 to
-     * refreshView instead.
+     * -1 means no match was passed in the arguments. onResume passes 0 to refreshView instead.
      */
     private int matchId = -1;
     private TextView tv_lastFiveMatchesHome = null;

@@ -326,8 +326,6 @@ public final class BackendServer {
 		a.alias = alias;
 		a.password = password;
 		a.email = email;
-		a.newsletter = str(p, "newsletter");
-		a.udid = str(p, "udid");
 		a.key = randomHex(16);
 		a.registered = now();
 		accounts.put(alias, a);
@@ -340,7 +338,6 @@ public final class BackendServer {
 			throw new Fail(INVALID_ALIAS);
 		if (!a.password.equals(str(p, "passwort")))
 			throw new Fail(AUTHENTICATION_FAILED);
-		a.udid = str(p, "udid");
 		boolean mustChoose = a.leagues.isEmpty();
 		JSONObject player = new JSONObject()
 				.put("key", a.key)
@@ -438,7 +435,6 @@ public final class BackendServer {
 		for (int id : a.leagues)
 			if (!sent.contains(id))
 				changed.add(leagues.get(id));
-		a.udid = str(p, "udid");
 		JSONArray newer = new JSONArray();
 		for (Info info : infos.values())
 			if (info.id > lastInfoId && (info.league == 0 || a.leagues.contains(info.league)))
@@ -1100,7 +1096,7 @@ public final class BackendServer {
 	private record Comment(int id, String alias, String text, LocalDateTime date) {}
 
 	private static final class Account {
-		String alias, password, email, key, udid, newsletter, image = "";
+		String alias, password, email, key, image = "";
 		LocalDateTime registered;
 		int visibility = 2;
 		boolean mustSetNewPassword;
