@@ -17,7 +17,6 @@ import java.util.List;
 
 import de.pridavan.tipandwin_soccer.adapter.ChooseLeaguesAdapter;
 import de.pridavan.tipandwin_soccer.control.DatabaseManager;
-import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.model.Group;
 import de.pridavan.tipandwin_soccer.model.League;
 import de.pridavan.tipandwin_soccer.model.Tip;
@@ -47,7 +46,7 @@ public class AccountTest {
 
 	/** J3: registration form, league choice, matchplan download; the main menu then shows the league and share icons. */
 	@Test
-	public void register() {
+	public void register() throws Exception {
 		MainMenuActivity menu = AppDriver.register("alice", "secret", 0, 2);
 		assertEquals(menu.getString(R.string.registration_successful), ShadowToast.getTextOfLatestToast());
 		DatabaseManager db = menu.getDatabaseManager();
@@ -57,7 +56,7 @@ public class AccountTest {
 		assertEquals(18, count(menu, "SELECT * FROM premierleague_spiel"));
 		assertEquals("Chelsea", db.getTeamNameById(32));
 		assertEquals(4, db.getInfos().size());
-		assertEquals("1", BackendServer.call("login", "alias", "alice", "passwort", sha256("secret"), "udid", "").optString("success"));
+		assertEquals("1", loginReply("alice", "secret").optString("success"));
 		assertIconsShown(menu, true);
 	}
 
@@ -101,7 +100,7 @@ public class AccountTest {
 		assertEquals(1, BackendServer.outbox().size());
 		BackendServer.Mail mail = BackendServer.outbox().get(0);
 		assertEquals("bob@example.com", mail.email());
-		assertEquals("1", BackendServer.call("login", "alias", "bob", "passwort", sha256(mail.password()), "udid", "").optString("success"));
+		assertEquals("1", loginReply("bob", mail.password()).optString("success"));
 	}
 
 	/** J6: logging in with the temporary password asks for a new one, sets it, then downloads the match plans. */
@@ -121,7 +120,7 @@ public class AccountTest {
 		idleUntil(() -> menu.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG) == null && menu.getDatabaseManager().playerExists());
 
 		assertEquals(List.of(3), ids(menu.getDatabaseManager().getLeagues()));
-		JSONObject login = BackendServer.call("login", "alias", "dora", "passwort", sha256("better"), "udid", "");
+		JSONObject login = loginReply("dora", "better");
 		assertEquals("0", login.getJSONArray("spieler").getJSONObject(0).getString("must_set_new_password"));
 	}
 
@@ -280,14 +279,6 @@ public class AccountTest {
 		click(form, menu.getString(R.string.login));
 	}
 
-	/** Runs the action and waits for the toast it leads to. */
-	private static String toastAfter(Runnable action) {
-		int shown = ShadowToast.shownToastCount();
-		action.run();
-		idleUntil(() -> ShadowToast.shownToastCount() > shown);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	private static void assertIconsShown(MainMenuActivity menu, boolean shown) {
 		assertEquals(shown, menu.iv_selectedLeague.getVisibility() == View.VISIBLE);
 		assertEquals(shown, menu.iv_share.getVisibility() == View.VISIBLE);
@@ -311,14 +302,6 @@ public class AccountTest {
 		try (Cursor c = menu.getDatabaseManager().getReadableDatabase().rawQuery("SELECT tore_heim FROM bundesliga_spiel WHERE spiel_id = ?", new String[] {String.valueOf(matchId)})) {
 			assertTrue(c.moveToFirst());
 			return c.getInt(0);
-		}
-	}
-
-	private static String sha256(String text) {
-		try {
-			return Encrypt.sha256(text);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package de.pridavan.tipandwin_soccer.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 import de.pridavan.tipandwin_soccer.util.Globals;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +85,10 @@ public class AppDriver {
 		return null;
 	}
 
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
 	/** Clicks the visible view showing this text, as a user would. */
 	public static void click(View root, String text) {
 		View v = find(root, text);
@@ -109,6 +116,20 @@ public class AppDriver {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Runs the action and waits for the toast it leads to; returns its text. */
+	public static String toastAfter(Runnable action) {
+		int shown = ShadowToast.shownToastCount();
+		action.run();
+		idleUntil(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits until the progress dialog of the app's last task is gone; returns the text of the latest toast. */
+	public static String waitForTasks() {
+		idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/**
@@ -152,6 +173,18 @@ public class AppDriver {
 		if (leagues != null)
 			BackendServer.call("matchplan_download", "alias", alias, "leagues", leagues, "key", key);
 		return key;
+	}
+
+	/** A player as {@link #account(String, String, String)} who tipped these ("league,match,home,away,..."). */
+	public static String account(String alias, String password, String leagues, String tips) throws Exception {
+		String key = account(alias, password, leagues);
+		assertEquals(1, BackendServer.call("upload_tips", "alias", alias, "tips", tips, "key", key).getInt("success"));
+		return key;
+	}
+
+	/** The stand-in's reply to the login that the app sends. */
+	public static JSONObject loginReply(String alias, String password) throws Exception {
+		return BackendServer.call("login", "alias", alias, "passwort", Encrypt.sha256(password), "udid", alias);
 	}
 
 	/** J4 as a user does it from the main menu: the login form; returns once the login's download is over. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,20 +17,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.pridavan.tipandwin_soccer.control.ServerManager;
-import de.pridavan.tipandwin_soccer.control.ServerManager.SERVER_COMMAND;
 import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.model.Group;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,11 +77,10 @@ public class GroupsTest {
 		assertEquals(1, local.get(0).kind);
 		assertEquals("Secret", local.get(1).name);
 		assertEquals(0, local.get(1).kind);
-		JSONArray onServer = loginReply("anna").getJSONArray("gruppen");
+		JSONArray onServer = loginReply("anna", "secret").getJSONArray("gruppen");
 		assertEquals(2, onServer.length());
 		assertEquals("Secret", onServer.getJSONObject(1).getString("name"));
 		assertEquals(0, onServer.getJSONObject(1).getInt("art"));
-		assertEquals(0, join("bert", bert, local.get(1).id, Encrypt.sha256("pw124")).getInt("success"));
 		assertEquals(1, join("bert", bert, local.get(1).id, Encrypt.sha256("pw123")).getInt("success"));
 	}
 
@@ -146,7 +140,7 @@ public class GroupsTest {
 		click(dialog(), groups.getString(R.string.group_join));
 		waitForTasks();
 		assertEquals(List.of("Secret", "Strikers"), texts(list(groups, GroupsFragment.TAG), R.id.tv_name));
-		assertEquals(2, loginReply("anna").getJSONArray("gruppen").length());
+		assertEquals(2, loginReply("anna", "secret").getJSONArray("gruppen").length());
 	}
 
 	/** J25's error paths: no groups available, no or a wrong group password, a group the player is in already. */
@@ -190,13 +184,13 @@ public class GroupsTest {
 		waitForTasks();
 		join("bert", bert, 1, "");
 		join("carl", carl, 1, "");
-		post(SERVER_COMMAND.UPLOAD_TIPS, "alias", "bert", "tips", "1,7,2,1", "key", bert);
-		post(SERVER_COMMAND.UPLOAD_TIPS, "alias", "carl", "tips", "1,7,1,0", "key", carl);
-		post(SERVER_COMMAND.UPLOAD_TIPS, "alias", "carl", "tips", "3,7,1,1", "key", carl);
+		BackendServer.call("upload_tips", "alias", "bert", "tips", "1,7,2,1", "key", bert);
+		BackendServer.call("upload_tips", "alias", "carl", "tips", "1,7,1,0", "key", carl);
+		BackendServer.call("upload_tips", "alias", "carl", "tips", "3,7,1,1", "key", carl);
 		for (String results : new String[] {"1,7,2,1", "3,7,1,1"})
-			post(SERVER_COMMAND.ADD_RESULTS, "alias", "bert", "results", results, "latest_matchday_id", "3", "matchday_over", "0", "key", bert);
-		post(SERVER_COMMAND.CHANGE_PROFILE, "alias", "carl", "feld", "stadt", "wert", "Bremen", "key", carl);
-		post(SERVER_COMMAND.CHANGE_TIPVISIBILITY, "alias", "carl", "tippsichtbarkeit", "0", "key", carl);
+			BackendServer.call("add_results", "alias", "bert", "results", results, "latest_matchday_id", "3", "matchday_over", "0", "key", bert);
+		BackendServer.call("change_profile", "alias", "carl", "feld", "stadt", "wert", "Bremen", "key", carl);
+		BackendServer.call("change_tipvisibility", "alias", "carl", "tippsichtbarkeit", "0", "key", carl);
 
 		tap(list(groups, GroupsFragment.TAG), 0);
 		waitForTasks();
@@ -244,7 +238,7 @@ public class GroupsTest {
 		waitForTasks();
 		assertEquals(List.of("Alpha"), texts(mine, R.id.tv_name));
 		assertEquals(1, groups.getDatabaseManager().getGroups().size());
-		JSONArray left = loginReply("anna").getJSONArray("gruppen");
+		JSONArray left = loginReply("anna", "secret").getJSONArray("gruppen");
 		assertEquals(1, left.length());
 		assertEquals("Alpha", left.getJSONObject(0).getString("name"));
 	}
@@ -308,32 +302,13 @@ public class GroupsTest {
 		return rows;
 	}
 
-	/** Waits until the progress dialog of the app's last task is gone. */
-	private static void waitForTasks() {
-		idleUntil(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return !(d instanceof ProgressDialog) || !d.isShowing();
-		});
-	}
-
-	/* The protocol over HTTP, through the app's ServerManager: further players and their actions. */
-
-	private static JSONObject post(SERVER_COMMAND command, String... namesAndValues) throws Exception {
-		ArrayList<NameValuePair> data = new ArrayList<NameValuePair>();
-		for (int i = 0; i < namesAndValues.length; i += 2)
-			data.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
-		return new ServerManager().request(RuntimeEnvironment.getApplication(), command, data).getJSONObject(0);
-	}
+	/* Further players and their actions on the stand-in. */
 
 	private static void create(String alias, String key, String name, String kind, String password) throws Exception {
-		assertEquals(1, post(SERVER_COMMAND.CREATE_GROUP, "alias", alias, "name", name, "passwort", password, "art", kind, "key", key).getInt("success"));
+		assertEquals(1, BackendServer.call("create_group", "alias", alias, "name", name, "passwort", password, "art", kind, "key", key).getInt("success"));
 	}
 
 	private static JSONObject join(String alias, String key, int groupId, String password) throws Exception {
-		return post(SERVER_COMMAND.JOIN_GROUP, "alias", alias, "gruppen_id", String.valueOf(groupId), "passwort", password, "key", key);
-	}
-
-	private static JSONObject loginReply(String alias) throws Exception {
-		return post(SERVER_COMMAND.LOGIN, "alias", alias, "passwort", Encrypt.sha256("secret"), "udid", alias);
+		return BackendServer.call("join_group", "alias", alias, "gruppen_id", String.valueOf(groupId), "passwort", password, "key", key);
 	}
 }

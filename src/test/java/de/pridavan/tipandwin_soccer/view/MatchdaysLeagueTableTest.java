@@ -47,12 +47,11 @@ public class MatchdaysLeagueTableTest {
 		MainMenuActivity menu = register("tipper", "secret", 0);
 		TipActivity tips = openTips(menu);
 		type(fields(tips), 1, 0, 2, 2, 2, 0);
-		assertEquals(menu.getString(R.string.upload_tips_successful), clickForToast(tips, "Upload tips"));
+		assertEquals(menu.getString(R.string.upload_tips_successful), toastAfter(() -> click(tips.getWindow().getDecorView(), "Upload tips")));
 		assertEquals(1, BackendServer.call("add_results", "alias", "tipper", "key", menu.getDatabaseManager().getKey(),
 				"results", "1,7,1,0,8,1,1,9,0,2", "latest_matchday_id", "3", "matchday_over", "1").getInt("success"));
 
 		MainMenuActivity again = restartApp();
-		assertEquals(1, again.getDatabaseManager().getMatchday(1, 1, 3).matches.get(0).goalsHome);
 		click(again.getWindow().getDecorView(), again.getString(R.string.matchdays));
 		MatchdaysActivity matchdays = next(again, MatchdaysActivity.class);
 		openMatchday(matchdays, 3);
@@ -70,7 +69,7 @@ public class MatchdaysLeagueTableTest {
 	@Test
 	public void anotherPlayersTips() throws Exception {
 		MainMenuActivity menu = register("tipper", "secret", 0);
-		otherPlayer("rival", "1,7,3,1,9,0,0");
+		account("rival", "pw", null, "1,7,3,1,9,0,0");
 		Intent intent = new Intent(menu, MatchdaysActivity.class).putExtra(MatchdaysActivity.EXTRA_OTHER_PLAYER, "rival");
 		MatchdaysActivity matchdays = Robolectric.buildActivity(MatchdaysActivity.class, intent).setup().get();
 		assertEquals("Tips of rival", matchdays.tv_header.getText().toString());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 import de.pridavan.tipandwin_soccer.view.custom_views.DrawView;
 
@@ -70,7 +68,7 @@ public class ProfileTest {
 			waitForTasks();
 		}
 		profile = reopen();
-		JSONObject player = login("anna");
+		JSONObject player = loginReply("anna", PW).getJSONArray("spieler").getJSONObject(0);
 		for (int id : ids) {
 			EditText field = (EditText) profile.findViewById(id);
 			assertEquals("new " + field.getTag(), field.getText().toString());
@@ -207,19 +205,10 @@ public class ProfileTest {
 		assertEquals(profile.getString(R.string.profile_upload_image_successful), ShadowToast.getTextOfLatestToast());
 		assertFalse(CameraActivity.hasTakenNewProfileImage);
 		String image = profile.getDatabaseManager().getBase64ProfileImage();
-		assertEquals(image, login(alias).getString("profilbild"));
+		assertEquals(image, loginReply(alias, PW).getJSONArray("spieler").getJSONObject(0).getString("profilbild"));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.iv_profile_image)).getDrawable()).getBitmap();
 		assertEquals(150, shown.getWidth());
 		assertEquals(150, shown.getHeight());
-	}
-
-	private static void waitForTasks() {
-		idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
-	}
-
-	private static JSONObject login(String alias) throws Exception {
-		return BackendServer.call("login", "alias", alias, "passwort", Encrypt.sha256(PW), "udid", "test")
-				.getJSONArray("spieler").getJSONObject(0);
 	}
 
 	private static byte[] jpeg(int width, int height) {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import de.pridavan.tipandwin_soccer.model.Player;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
@@ -63,11 +62,11 @@ public class RanklistStatisticsTest {
 	public void setUp() throws Exception {
 		BackendServer.start();
 		BackendServer.reset();
-		miaKey = account("mia", "7,2,1,8,2,2,9,0,1,10,4,1,11,0,0,12,1,2,13,1,0,14,2,0,15,0,0");
-		String anna = account("anna", "7,2,1,8,1,1,9,0,2");
-		String ben = account("ben", "7,0,3,10,3,1,11,1,1,12,0,1");
+		miaKey = account("mia", PASSWORD, "1", "1,7,2,1,8,2,2,9,0,1,10,4,1,11,0,0,12,1,2,13,1,0,14,2,0,15,0,0");
+		String anna = account("anna", PASSWORD, "1", "1,7,2,1,8,1,1,9,0,2");
+		String ben = account("ben", PASSWORD, "1", "1,7,0,3,10,3,1,11,1,1,12,0,1");
 		ok(BackendServer.call("upload_profile_image", "alias", "ben", "image", png(6), "key", ben));
-		String cara = account("cara", null);
+		String cara = account("cara", PASSWORD, "1");
 		for (String[] field : new String[][] {{"lieblings_spieler", "Raúl"}, {"lieblings_verein", "FC Schalke 04"}, {"stadt", "Essen"}, {"land", "Germany"}})
 			ok(BackendServer.call("change_profile", "alias", "cara", "feld", field[0], "wert", field[1], "key", cara));
 		ok(BackendServer.call("upload_profile_image", "alias", "cara", "image", png(4), "key", cara));
@@ -151,7 +150,7 @@ public class RanklistStatisticsTest {
 	@Test
 	public void myPosition() throws Exception {
 		for (int i = 0; i < 119; i++)
-			account(String.format("player%03d", i), null);
+			account(String.format("player%03d", i), PASSWORD, "1");
 		ActivityController<RanklistStatisticsActivity> controller = open();
 		RanklistStatisticsActivity ranklists = controller.get();
 		ListView list = list(ranklists, RanklistStatisticsFragment.TAB_4);
@@ -314,18 +313,6 @@ public class RanklistStatisticsTest {
 		ChartActivity chart = next(ranklists, ChartActivity.class);
 		idle();
 		return chart;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** A player on the stand-in who follows the Bundesliga and tipped "match,home,away,..."; returns his key. */
-	private static String account(String alias, String tips) throws Exception {
-		String key = AppDriver.account(alias, PASSWORD, "1");
-		if (tips != null)
-			ok(BackendServer.call("upload_tips", "alias", alias, "tips", "1," + tips, "key", key));
-		return key;
 	}
 
 	private static void results(String annaKey, String results) throws Exception {

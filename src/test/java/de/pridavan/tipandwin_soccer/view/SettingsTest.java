@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,19 +18,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.pridavan.tipandwin_soccer.control.PreferenceManager;
-import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,14 +54,14 @@ public class SettingsTest {
 		CheckBox nobody = (CheckBox) settings.findViewById(R.id.cb_sub_tipvisibility_3);
 		assertTrue(everybody.isChecked());
 		nobody.performClick();
-		assertEquals(settings.getString(R.string.settings_tipvisibility_change_successful), toastAfterTasks());
+		assertEquals(settings.getString(R.string.settings_tipvisibility_change_successful), waitForTasks());
 		assertFalse(everybody.isChecked());
 		assertEquals(0, settings.getDatabaseManager().getTipVisibility());
-		assertEquals(0, login("anna").getJSONArray("spieler").getJSONObject(0).getInt("tipp_sichtbarkeit"));
+		assertEquals(0, loginReply("anna", PW).getJSONArray("spieler").getJSONObject(0).getInt("tipp_sichtbarkeit"));
 
 		BackendServer.reset();
 		members.performClick();
-		assertEquals(settings.getString(R.string.error_authentication), toastAfterTasks());
+		assertEquals(settings.getString(R.string.error_authentication), waitForTasks());
 		assertTrue(nobody.isChecked());
 		assertFalse(members.isChecked());
 		assertFalse(everybody.isChecked());
@@ -114,14 +110,14 @@ public class SettingsTest {
 	public void addLeague() throws Exception {
 		open("dora", 0);
 		section("Add a league");
-		toastAfterTasks();
+		waitForTasks();
 		View table = settings.findViewById(R.id.tl_add_league);
 		assertNull(find(table, "Bundesliga"));
 		box(table, "2. Bundesliga").performClick();
-		assertEquals(settings.getString(R.string.settings_add_league_successful), toastAfterTasks());
+		assertEquals(settings.getString(R.string.settings_add_league_successful), waitForTasks());
 		assertEquals(2, settings.getDatabaseManager().getLeagues().size());
 		assertEquals(2, ((ViewGroup) settings.findViewById(R.id.tl_delete_league)).getChildCount());
-		assertEquals(2, login("dora").getJSONArray("ligen").length());
+		assertEquals(2, loginReply("dora", PW).getJSONArray("ligen").length());
 	}
 
 	/** J37: DELETE_LEAGUE after the confirm dialog; the last league cannot be deleted. */
@@ -132,10 +128,10 @@ public class SettingsTest {
 		box(settings.findViewById(R.id.tl_delete_league), "2. Bundesliga").performClick();
 		assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("2. Bundesliga"));
 		click(dialog(), settings.getString(R.string.yes));
-		assertEquals(settings.getString(R.string.settings_delete_league_successful), toastAfterTasks());
+		assertEquals(settings.getString(R.string.settings_delete_league_successful), waitForTasks());
 		assertEquals(1, settings.getDatabaseManager().getLeagues().size());
 		assertEquals(1, settings.getDatabaseManager().getLeagues().get(0).id);
-		assertEquals(1, login("emil").getJSONArray("ligen").length());
+		assertEquals(1, loginReply("emil", PW).getJSONArray("ligen").length());
 
 		section("Delete a league");
 		assertEquals(settings.getString(R.string.settings_you_cant_delete_all_leagues), ShadowToast.getTextOfLatestToast());
@@ -148,10 +144,10 @@ public class SettingsTest {
 		section("Delete account");
 		((CheckBox) settings.findViewById(R.id.cb_sub_delete_account)).performClick();
 		click(dialog(), settings.getString(R.string.yes));
-		assertEquals(settings.getString(R.string.settings_deleting_account_succesful), toastAfterTasks());
+		assertEquals(settings.getString(R.string.settings_deleting_account_succesful), waitForTasks());
 		assertTrue(settings.isFinishing());
 		assertFalse(settings.getDatabaseManager().playerExists());
-		assertEquals("INVALID_ALIAS", login("fred").getString("error_msg"));
+		assertEquals("INVALID_ALIAS", loginReply("fred", PW).getString("error_msg"));
 	}
 
 	/** J39: SEND_LOGS sends the device log (the logcat stand-in), line by line, with the description. */
@@ -161,7 +157,7 @@ public class SettingsTest {
 		section("Send log");
 		((EditText) settings.findViewById(R.id.et_log)).setText("The table is empty");
 		((CheckBox) settings.findViewById(R.id.cb_sub_send_log)).performClick();
-		assertEquals(settings.getString(R.string.settings_sending_log_successful), toastAfterTasks());
+		assertEquals(settings.getString(R.string.settings_sending_log_successful), waitForTasks());
 		BackendServer.LogEntry sent = BackendServer.logs().get(0);
 		assertEquals("gina", sent.alias());
 		assertEquals("The table is empty", sent.description());
@@ -235,15 +231,5 @@ public class SettingsTest {
 		View name = find(table, league);
 		assertNotNull(league, name);
 		return (CheckBox) ((ViewGroup) name.getParent()).getChildAt(1);
-	}
-
-	/** Waits until no progress dialog shows, then returns the latest toast. */
-	private static String toastAfterTasks() {
-		idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static JSONObject login(String alias) throws Exception {
-		return BackendServer.call("login", "alias", alias, "passwort", Encrypt.sha256(PW), "udid", "test");
 	}
 }

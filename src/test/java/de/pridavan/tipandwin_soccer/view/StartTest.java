@@ -65,10 +65,6 @@ public class StartTest {
 		assertTrue(menu.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG).isVisible());
 	}
 
-	private static Object shadowOfStartedActivity(MainMenuActivity menu) {
-		return org.robolectric.Shadows.shadowOf(menu).getNextStartedActivity();
-	}
-
 	private static void texts(View v, StringBuilder out) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;

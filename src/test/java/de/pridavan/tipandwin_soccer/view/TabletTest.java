@@ -13,8 +13,6 @@ import android.widget.TabHost;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import de.pridavan.tipandwin_soccer.control.ServerManager;
-import de.pridavan.tipandwin_soccer.crypto.Encrypt;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 import de.pridavan.tipandwin_soccer.util.Globals;
 
@@ -195,9 +193,7 @@ public class TabletTest {
 	/** Ranklists: the right pane holds an empty profile, the charts, and a player chosen in a ranklist. */
 	@Test
 	public void ranklistChartsAndProfile() throws Exception {
-		String key = BackendServer.call("registration", "alias", "rival", "passwort", "x", "email", "",
-				"authcode", Encrypt.hmac("rival" + "" + "x", ServerManager.STANDARD_KEY)).getString("key");
-		BackendServer.call("matchplan_download", "alias", "rival", "key", key, "leagues", "1");
+		account("rival", "secret", "1");
 		RanklistStatisticsActivity ranklist = open(register(startApp(), "tabby"), R.string.ranklist_statistics_head_smartphone, RanklistStatisticsActivity.class);
 		View left = pane(ranklist, R.id.fl_fragment1).getView();
 		View profile = pane(ranklist, R.id.fl_fragment2).getView();

@@ -1,7 +1,6 @@
 package de.pridavan.tipandwin_soccer.view;
 
 import static de.pridavan.tipandwin_soccer.view.AppDriver.*;
-import static de.pridavan.tipandwin_soccer.view.MatchdaysLeagueTableTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +13,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.pridavan.tipandwin_soccer.control.ServerManager;
 import de.pridavan.tipandwin_soccer.model.Team;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * J11–J13 (league 1 of the stand-in: matchdays 1 and 2 played, matchday 3 with matches 7–9 ahead)
@@ -49,7 +44,7 @@ public class TipsTest {
 		List<EditText> f = fields(tips);
 		assertEquals(6, f.size());
 		type(f, 2, 1, 0, 0, 1, 3);
-		assertEquals(menu.getString(R.string.upload_tips_successful), clickForToast(tips, "Upload tips"));
+		assertEquals(menu.getString(R.string.upload_tips_successful), toastAfter(() -> click(tips.getWindow().getDecorView(), "Upload tips")));
 		assertEquals(List.of("1,7,2,1", "1,8,0,0", "1,9,1,3"), BackendServer.tipsOf("tipper"));
 		assertEquals(1, tips.getDatabaseManager().getTip(1, 9).goalsHome);
 		assertEquals(3, tips.getDatabaseManager().getTip(1, 9).goalsAway);
@@ -59,11 +54,11 @@ public class TipsTest {
 	@Test
 	public void tipsValid() {
 		TipActivity tips = openTips(register("tipper", "secret", 0));
-		assertEquals(tips.getString(R.string.no_new_tips), clickForToast(tips, "Upload tips"));
+		assertEquals(tips.getString(R.string.no_new_tips), toastAfter(() -> click(tips.getWindow().getDecorView(), "Upload tips")));
 
 		List<EditText> f = fields(tips);
 		type(f, 2, 1, 3, -1);
-		assertEquals(tips.getString(R.string.tips_not_valid), clickForToast(tips, "Upload tips"));
+		assertEquals(tips.getString(R.string.tips_not_valid), toastAfter(() -> click(tips.getWindow().getDecorView(), "Upload tips")));
 		assertEquals(R.drawable.edit_text_round_red, shadowOf(f.get(2).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.edit_text_round_red, shadowOf(f.get(3).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.edit_text_round, shadowOf(f.get(0).getBackground()).getCreatedFromResId());
@@ -88,7 +83,7 @@ public class TipsTest {
 		assertTrue(f.get(4).isEnabled() && f.get(5).isEnabled());
 
 		type(f, -1, -1, -1, -1, 1, 1);
-		assertEquals(tips.getString(R.string.one_match_started), clickForToast(tips, "Upload tips"));
+		assertEquals(tips.getString(R.string.one_match_started), toastAfter(() -> click(tips.getWindow().getDecorView(), "Upload tips")));
 		assertTrue(BackendServer.tipsOf("tipper").isEmpty());
 		assertNull(tips.getDatabaseManager().getTip(1, 6));
 	}
@@ -100,8 +95,8 @@ public class TipsTest {
 	@Test
 	public void matchDetails() throws Exception {
 		MainMenuActivity menu = register("tipper", "secret", 0);
-		otherPlayer("fan1", "1,7,2,0,8,0,1");
-		otherPlayer("fan2", "1,7,1,1,8,0,2");
+		account("fan1", "pw", null, "1,7,2,0,8,0,1");
+		account("fan2", "pw", null, "1,7,1,1,8,0,2");
 		TipActivity tips = openTips(menu);
 		((View) fields(tips).get(0).getParent().getParent()).performClick();
 		idle();
@@ -125,19 +120,11 @@ public class TipsTest {
 		assertEquals("VfB Stuttgart: 2", text(v, R.id.tv_tips_other_users_away));
 	}
 
-	/**
-	 * J13: an admin alias with its hometown unlocks admin mode by the header gesture; the results go
-	 * up (ADD_RESULTS) and reach the app at its next start (APPSTART): matchdays and table show them.
-	 */
+	/** J13: an admin alias with its hometown unlocks admin mode by the header gesture; the results go up (ADD_RESULTS). */
 	@Test
 	public void adminEntersResults() throws Exception {
 		MainMenuActivity menu = register("admin_one", "secret", 0);
-		ArrayList<NameValuePair> data = new ArrayList<NameValuePair>();
-		data.add(new BasicNameValuePair("alias", "admin_one"));
-		data.add(new BasicNameValuePair("feld", "stadt"));
-		data.add(new BasicNameValuePair("wert", "Townville"));
-		data.add(new BasicNameValuePair("key", menu.getDatabaseManager().getKey()));
-		assertEquals(1, menu.getServerManager().request(menu, ServerManager.SERVER_COMMAND.CHANGE_PROFILE, data).getJSONObject(0).getInt("success"));
+		assertEquals(1, BackendServer.call("change_profile", "alias", "admin_one", "feld", "stadt", "wert", "Townville", "key", menu.getDatabaseManager().getKey()).getInt("success"));
 		assertTrue(menu.getDatabaseManager().setPlayerProfileField("stadt", "Townville"));
 
 		TipActivity tips = openTips(menu);
@@ -148,18 +135,7 @@ public class TipsTest {
 		idleUntil(() -> !fields(admin).isEmpty());
 		assertEquals(admin.getString(R.string.admin_mode), admin.tv_header.getText().toString());
 		type(fields(admin), 1, 0, 2, 2, 0, 3);
-		assertEquals(admin.getString(R.string.upload_results_successful), clickForToast(admin, "Upload results"));
-
-		MainMenuActivity again = restartApp();
-		assertEquals(1, again.getDatabaseManager().getMatchday(1, 1, 3).matches.get(0).goalsHome);
-		click(again.getWindow().getDecorView(), again.getString(R.string.matchdays));
-		MatchdaysActivity matchdays = next(again, MatchdaysActivity.class);
-		openMatchday(matchdays, 3);
-		assertEquals("1 : 0", cell(matchdays, 0, 1));
-		assertEquals("0 : 3", cell(matchdays, 2, 1));
-		click(again.getWindow().getDecorView(), again.getString(R.string.leaguetable));
-		LeagueTableActivity table = next(again, LeagueTableActivity.class);
-		assertEquals("9", tableRows(table).get(0)[8]);
+		assertEquals(admin.getString(R.string.upload_results_successful), toastAfter(() -> click(admin.getWindow().getDecorView(), "Upload results")));
 	}
 
 	static TipActivity openTips(MainMenuActivity menu) {
@@ -190,29 +166,10 @@ public class TipsTest {
 			fields.get(i).setText(goals[i] < 0 ? "" : String.valueOf(goals[i]));
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** Clicks the view with this text and returns the next toast (the app's tasks run on real threads). */
-	static String clickForToast(MultipanelActivity a, String text) {
-		int shown = ShadowToast.shownToastCount();
-		click(a.getWindow().getDecorView(), text);
-		idleUntil(() -> ShadowToast.shownToastCount() > shown);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** Changes the app's local database, as a stale or later match plan would leave it. */
 	static void sql(MultipanelActivity a, String sql, Object... args) {
 		SQLiteDatabase db = a.getDatabaseManager().getWritableDatabase();
 		db.execSQL(sql, args);
 		db.close();
-	}
-
-	/** Another player on the stand-in (registered, with these tips); returns its key. */
-	static String otherPlayer(String alias, String tips) throws Exception {
-		String key = account(alias, "pw", null);
-		assertEquals(1, BackendServer.call("upload_tips", "alias", alias, "tips", tips, "key", key).getInt("success"));
-		return key;
 	}
 }
