@@ -136,20 +136,18 @@ public class NewsSite {
 
 	/** The image of item N (its name starts with N), a 160×120 JPEG in the item's colour. */
 	private static void image(HttpExchange exchange) throws IOException {
-		try (exchange) {
-			String name = exchange.getRequestURI().getPath().substring("/news/bilder/".length());
-			int item = Integer.parseInt(name.replaceAll("\\D.*", ""));
-			BufferedImage picture = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-			Graphics graphics = picture.getGraphics();
-			graphics.setColor(new Color(COLOURS[item - 1]));
-			graphics.fillRect(0, 0, 160, 120);
-			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			ImageIO.write(picture, "jpg", jpeg);
-			exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
-			exchange.sendResponseHeaders(200, jpeg.size());
-			try (OutputStream out = exchange.getResponseBody()) {
-				jpeg.writeTo(out);
-			}
+		String name = exchange.getRequestURI().getPath().substring("/news/bilder/".length());
+		int item = Integer.parseInt(name.replaceAll("\\D.*", ""));
+		BufferedImage picture = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		Graphics graphics = picture.getGraphics();
+		graphics.setColor(new Color(COLOURS[item - 1]));
+		graphics.fillRect(0, 0, 160, 120);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(picture, "jpg", jpeg);
+		exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+		exchange.sendResponseHeaders(200, jpeg.size());
+		try (OutputStream out = exchange.getResponseBody()) {
+			jpeg.writeTo(out);
 		}
 	}
 }
