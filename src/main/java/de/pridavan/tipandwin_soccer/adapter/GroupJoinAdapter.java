@@ -110,6 +110,12 @@ public class GroupJoinAdapter extends ArrayAdapter<Group> implements Filterable 
 		return groups.size();
 	}
 	
+	@Override
+	public Group getItem(int position) {
+		// Like getCount, this reads the current filtered list.
+		return groups.get(position);
+	}
+	
 	/**
 	 * Returns the group at the given index.
 	 * 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import de.pridavan.tipandwin_soccer.model.News;
 import de.pridavan.tipandwin_soccer.view.R;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -42,9 +43,14 @@ public class NewsAdapter extends ArrayAdapter<News> {
 		this.news = objects;
 		this.holders = new NewsHolder[objects.size()];
 		// Capacity is one eighth of the maximum heap in kilobytes. For example, a 64 MB heap gives
-		// 8192.
+		// 8192. Each bitmap counts with its size in kilobytes.
 		lruCache = new LruCache<String, Bitmap>(
-				(int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
+				(int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				return bitmap.getByteCount() / 1024;
+			}
+		};
 	}
 
 	@Override
@@ -82,6 +88,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
 		Bitmap bitmap = getBitmapFromMemCache(news.get(position).imageUrl);
 		if(bitmap == null) {			
 			holders[position].pb_loading.setVisibility(View.VISIBLE);
+			holders[position].iv_image.setVisibility(View.GONE);
 			DownloadImagesTask task = new DownloadImagesTask();
 			task.execute(news.get(position).imageUrl);
 		}
@@ -116,7 +123,9 @@ public class NewsAdapter extends ArrayAdapter<News> {
 						url = new URL(currentUrl);
 					}
 
-					Bitmap temp = BitmapFactory.decodeStream(url.openStream());
+					InputStream in = url.openStream();
+					Bitmap temp = BitmapFactory.decodeStream(in);
+					in.close();
 					bitmap = Bitmap.createScaledBitmap(temp,
 							(int) context.getResources().getDimension(
 									R.dimen.iv_width_news), (int) context

@@ -503,6 +503,9 @@ public class DatabaseManager extends SQLiteOpenHelper
 									valuesMatch.getInt(valuesMatch.getColumnIndex(COLUMN_ART)), valuesMatch.getInt(valuesMatch.getColumnIndex(COLUMN_SAISON_ID)), 
 									null));
 						}
+						
+						if(valuesTip != null)
+							valuesTip.close();
 					}
 					
 					// The season id is taken from the first match. Start and end are the first and
@@ -526,6 +529,8 @@ public class DatabaseManager extends SQLiteOpenHelper
 				matchIds.close();
 			if(valuesMatch != null && !valuesMatch.isClosed())
 				valuesMatch.close();
+			if(valuesTip != null && !valuesTip.isClosed())
+				valuesTip.close();
 			if(db != null && db.isOpen())
 				db.close();
 		}
@@ -1170,6 +1175,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 				{
 					valuesMatches.moveToFirst();
 					wins += valuesMatches.getInt(0);
+					valuesMatches.close();
 				}
 			}
 		}
@@ -1232,6 +1238,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 				{
 					valuesMatches.moveToFirst();
 					draws += valuesMatches.getInt(0);
+					valuesMatches.close();
 				}
 			}
 		}

@@ -191,9 +191,11 @@ public class GroupJoinFragment extends Fragment implements AdapterView.OnItemCli
 				if (!resultMsg.equals("")) {
 					parent.showToast(resultMsg);
 				} else {
-					parent.showToast(getString(R.string.general_error));
+					parent.showToast(parent.getString(R.string.general_error));
 				}
-			} else {
+			} else if (isAdded()) {
+				// A fragment that left its activity (e.g. one recreated meanwhile) shows nothing;
+				// the new one loads the list in its own onResume.
 				adapter = new GroupJoinAdapter(parent, R.layout.row_group_join, groups);
 				lv_list.setAdapter(adapter);
 			}
@@ -274,14 +276,16 @@ public class GroupJoinFragment extends Fragment implements AdapterView.OnItemCli
 				if (!resultMsg.equals("")) {
 					parent.showToast(resultMsg);
 				} else {
-					parent.showToast(getString(R.string.general_error));
+					parent.showToast(parent.getString(R.string.general_error));
 				}
 			} else {
 				// The server join has already succeeded at this point. If the local insert fails,
 				// the user only sees a toast and stays on this screen.
 				if (!parent.getDatabaseManager().addGroup(group)) {
-					parent.showToast(getString(R.string.error_adding_group_client));
-				} else {
+					parent.showToast(parent.getString(R.string.error_adding_group_client));
+				} else if (isAdded()) {
+					// The group is stored even when this fragment has left its activity meanwhile;
+					// only the screen is then left as it is.
 					// On tablets the list is refreshed and the new group opens in the detail pane
 					// with its ranklist loading. On handhelds popping the back stack returns to
 					// the previous screen.

@@ -71,8 +71,10 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		// Pairs with the setFragment call in refreshMyGroupsAdapter.
-		this.adapter.releaseFragment();
+		// Pairs with the setFragment call in refreshMyGroupsAdapter. A view destroyed before any
+		// onResume (the activity made anew replaces the restored fragment) has no adapter yet.
+		if(this.adapter != null)
+			this.adapter.releaseFragment();
 	}
 
 	public void refreshMyGroupsAdapter()

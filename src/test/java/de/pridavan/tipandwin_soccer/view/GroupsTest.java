@@ -26,8 +26,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J23–J27: the groups screen from the main menu, with several players on the backend stand-in. */
@@ -129,6 +132,7 @@ public class GroupsTest {
 		assertEquals(View.INVISIBLE, available.getChildAt(2).findViewById(R.id.iv_group_private).getVisibility());
 		((TextView) groups.findViewById(R.id.et_search)).setText("S");
 		idleUntil(() -> texts(available, R.id.tv_name).equals(List.of("Secret", "Strikers")));
+		assertEquals("Strikers", ((Group) available.getItemAtPosition(1)).name);
 		tap(available, 1);
 		waitForTasks();
 		assertEquals(List.of("Strikers"), texts(list(groups, GroupsFragment.TAG), R.id.tv_name));
@@ -171,6 +175,24 @@ public class GroupsTest {
 		tap(openJoin(groups), 0);
 		assertEquals(groups.getString(R.string.user_already_in_group), ShadowToast.getTextOfLatestToast());
 		assertFalse("no request", ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** J23, J25: the groups screen made anew (a configuration change), then again while a join's request is out: the group is stored. */
+	@Test
+	public void recreatedWhileJoining() throws Exception {
+		MainMenuActivity menu = register("anna", "secret", 0);
+		create("bert", account("bert", "secret", "1"), "Kickers", "1", "");
+		click(menu.getWindow().getDecorView(), menu.getString(R.string.groups));
+		ActivityController<GroupsActivity> groups = Robolectric.buildActivity(GroupsActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		groups.recreate();
+		ListView available = openJoin(groups.get());
+		List<Runnable> request = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(request::add);
+		tap(available, 0);
+		groups.recreate();
+		request.get(0).run();
+		waitForTasks();
+		assertEquals("Kickers", groups.get().getDatabaseManager().getGroups().get(0).name);
 	}
 
 	/** J26: the members' ranking (LOAD_GROUP), again after a league change; a member leads to his tips and profile. */

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.pridavan.tipandwin_soccer.adapter.NewsAdapter;
 import de.pridavan.tipandwin_soccer.model.News;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 import de.pridavan.tipandwin_soccer.stub.NewsSite;
@@ -36,7 +37,7 @@ public class NewsTest {
 
 	/** J30: the news entry lists the feed, each row with its item's image; tapping an item shows its page with the teaser once and the article. */
 	@Test
-	public void newsListAndArticle() {
+	public void newsListAndArticle() throws Exception {
 		MainMenuActivity menu = register("newsreader", "geheim123", 0);
 		click(menu.getWindow().getDecorView(), menu.getString(R.string.news));
 		NewsActivity news = next(menu, NewsActivity.class);
@@ -55,6 +56,9 @@ public class NewsTest {
 		assertEquals(Color.red(colour), Color.red(pixel), 8);
 		assertEquals(Color.green(colour), Color.green(pixel), 8);
 		assertEquals(Color.blue(colour), Color.blue(pixel), 8);
+		// the row with this image, bound anew to an item whose image is not loaded yet, shows the spinner alone
+		new NewsAdapter(news, R.layout.row_news, XmlParser.getNewsForLeague(false)).getView(3, list.getChildAt(1), list);
+		assertEquals(View.GONE, image.getVisibility());
 
 		list.performItemClick(row, 1, list.getItemIdAtPosition(1));
 		idle();
