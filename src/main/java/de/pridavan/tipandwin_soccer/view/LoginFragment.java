@@ -456,10 +456,11 @@ public class LoginFragment extends Fragment{
 						 * ********************************************/
 						
 						Log.d("TipAndWin", "Beginne SQL Transaktion!");
-						progressSteps = Math.round((float)serverResponse.getJSONObject(0).getJSONArray("spiele").length() / (float)20);
+						progressSteps = (int)Math.ceil((float)serverResponse.getJSONObject(0).getJSONArray("spiele").length() / (float)20);
 						incrementProgress = progressSteps;
 						SQLiteDatabase db = parent.getDatabaseManager().getWritableDatabase();
 						db.beginTransaction();
+						try {
 						for(int i = 0; i < serverResponse.getJSONObject(0).getJSONArray("spiele").length(); i++) {
 							// ============================================================
 							// Fortschritt aktualisieren
@@ -602,7 +603,10 @@ public class LoginFragment extends Fragment{
 							}
 						}
 						db.setTransactionSuccessful();
-						db.endTransaction();
+						} finally {
+							// Auch bei einem Fehler im Spiel beenden, sonst bleibt die Datenbank gesperrt
+							db.endTransaction();
+						}
 						Log.d("TipAndWin", "SQL - Transaktion beendet! ");
 
 						// ============================================================

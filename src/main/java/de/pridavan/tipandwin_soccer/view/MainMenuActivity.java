@@ -62,10 +62,11 @@ public class MainMenuActivity extends MultipanelActivity {
 
 	/**
 	 * Shared between the request-token step in postToTwitter and the access-token step in
-	 * onNewIntent. Each postToTwitter run replaces both.
+	 * onNewIntent. Each postToTwitter run replaces both. Static, so they outlive an activity
+	 * recreated while the user authorizes in the browser.
 	 */
-	private CommonsHttpOAuthConsumer consumer = null;
-	private DefaultOAuthProvider provider = null;
+	private static CommonsHttpOAuthConsumer consumer = null;
+	private static DefaultOAuthProvider provider = null;
 	
 	/**
 	 * Called when the activity is first created.
@@ -199,7 +200,7 @@ public class MainMenuActivity extends MultipanelActivity {
                 
         // This is the Twitter OAuth callback. The URI matches the callback passed to
         // retrieveRequestToken in postToTwitter. The step depends on the consumer and provider
-        // created there in this same instance.
+        // created there.
         if (uri != null && uri.toString().startsWith("tipandwin://mainmenu")) {
             String verifier = uri.getQueryParameter("oauth_verifier");
                         
@@ -507,8 +508,8 @@ public class MainMenuActivity extends MultipanelActivity {
 						publishProgress(1);
 						
 						// Setze die Schrittweite für den Progress Balken
-						// Update Nachricht in 20 Schritten
-						progressSteps = Math.round(serverResponse.getJSONObject(0).getJSONArray("spiele").length()*1f/20f);
+						// Update Nachricht in höchstens 20 Schritten (aufgerundet, damit der Balken nicht über 100 läuft)
+						progressSteps = (int)Math.ceil(serverResponse.getJSONObject(0).getJSONArray("spiele").length()*1f/20f);
 						incrementProgress = progressSteps;
 						
 						Log.d("TipAndWin", "Beginne SQL Transaktion!");				
@@ -528,7 +529,7 @@ public class MainMenuActivity extends MultipanelActivity {
 							if(i == incrementProgress){
 								
 								// A first value of 0 means "advance the bar by the second value".
-								// Twenty steps of 5 each add up to 100.
+								// At most twenty steps of 5 each add up to no more than 100.
 								publishProgress(0, 5);
 								
 								incrementProgress += progressSteps;

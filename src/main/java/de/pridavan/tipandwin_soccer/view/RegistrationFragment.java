@@ -398,12 +398,13 @@ public class RegistrationFragment extends Fragment
 			   			// All match inserts share one transaction. They are committed only because
 			   			// setTransactionSuccessful is called before endTransaction.
 			   			db.beginTransaction();
+				   		try {
 				   		
 			   			// Step width for at most 20 progress updates of 5 each. Example: 100
 			   			// matches give a step of 5, so updates fire at i = 5, 10, ..., 95, which
-			   			// is 19 updates and 95 in all. Below 10 matches the step rounds to 0, so
-			   			// only one update fires, at i = 0.
-			   			this.progressSteps = Math.round(serverResponse.getJSONObject(0).getJSONArray("spiele").length()/20.0f);
+			   			// is 19 updates and 95 in all. The step is rounded up, so 25 matches give
+			   			// a step of 2 and 12 updates, and the bar never passes 100.
+			   			this.progressSteps = (int)Math.ceil(serverResponse.getJSONObject(0).getJSONArray("spiele").length()/20.0f);
 			   			this.incrementProgress = this.progressSteps;
 				   		for(int i = 0; i < serverResponse.getJSONObject(0).getJSONArray("spiele").length(); ++i)
 				   		{
@@ -487,7 +488,10 @@ public class RegistrationFragment extends Fragment
 				   		}
 				   		
 				   		db.setTransactionSuccessful();
-						db.endTransaction();
+				   		} finally {
+				   			// Auch bei einem Fehler beenden, sonst bleibt die Datenbank gesperrt
+				   			db.endTransaction();
+				   		}
 				   		Log.d("TipAndWin", "SQL - Transaktion erfolgreich!");
 					   		       		
 				   		// Geladene Liga - Ids aus String extrahieren

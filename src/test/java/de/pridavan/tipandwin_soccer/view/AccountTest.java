@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
@@ -145,6 +146,17 @@ public class AccountTest {
 			assertEquals(1 + home, menu.getDatabaseManager().getLeagues().get(0).version);
 		}
 		assertTrue(menu.getDatabaseManager().playerExists());
+	}
+
+	/** J3, J8: the download of many matches (all three leagues, 48) at registration and at the next start's sync keeps its bar short of full. */
+	@Test
+	public void progressOfManyMatches() throws Exception {
+		String key = AppDriver.register("hugo", "secret", 0, 1, 2).getDatabaseManager().getKey();
+		assertTrue(((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() < 100);
+		for (int league = 1; league <= 3; league++)
+			BackendServer.call("add_results", "alias", "hugo", "results", league + ",7,1,0", "latest_matchday_id", "3", "matchday_over", "0", "key", key);
+		restartApp();
+		assertTrue(((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() < 100);
 	}
 
 	/** J8, must_sync: an account the server no longer has drops the local data and asks to register again. */

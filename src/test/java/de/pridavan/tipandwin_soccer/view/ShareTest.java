@@ -20,7 +20,9 @@ import de.pridavan.tipandwin_soccer.stub.BackendServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -83,6 +85,19 @@ public class ShareTest {
 
 		assertEquals(menu.getString(R.string.twitter_duplicate), toastAfter(() -> menu.findViewById(R.id.iv_twitter).performClick()));
 		assertNull(shadowOf(menu).getNextStartedActivity());
+	}
+
+	/** Twitter: the main menu made anew (e.g. turned) while the browser authorizes still tweets on the callback. */
+	@Test
+	public void twitterAfterRecreation() {
+		register("sharer", "secret12", 0);
+		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		menu.get().findViewById(R.id.iv_twitter).performClick();
+		idleUntil(() -> shadowOf(menu.get()).peekNextStartedActivity() != null);
+		Intent browser = shadowOf(menu.get()).getNextStartedActivity();
+		menu.recreate();
+		menu.get().startActivity(browser);
+		assertEquals(menu.get().getString(R.string.twitter_successful), toastAfter(() -> browse(menu.get())));
 	}
 
 	/** Twitter: a stored token that Twitter no longer accepts (access revoked) shows Twitter's error. */
