@@ -502,6 +502,11 @@ public class LeagueTableFragment extends Fragment {
 
 		// Fill the items array
 		items = new ArrayList<LeagueTableItem>();
+		// A season without matches gives null: the table stays empty
+		if (matchdays == null) {
+			this.isTournament = false;
+			return;
+		}
 		// Teams are gathered from the first matchday only, two per match. Every team must play
 		// there exactly once, or it never gets a row. Each item starts with zero stats and takes
 		// the kind of its first-matchday match.

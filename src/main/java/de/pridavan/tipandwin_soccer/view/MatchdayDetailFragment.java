@@ -84,9 +84,13 @@ public class MatchdayDetailFragment extends Fragment {
 		}
 		else
 		{
-			// Without a matchday_id the first entry is used. An empty list makes get(0) throw.
-			matchday = (Matchday) parent.getDatabaseManager().getMatchdays(parent.getPreferenceManager().getCurrentLeague(parent),
-					   										    parent.getDatabaseManager().getCurrentSeasonIdForLeague(parent.getPreferenceManager().getCurrentLeague(parent))).get(0);
+			// Without a matchday_id the first entry is used. A season without matches gives null,
+			// and the view stays empty.
+			ArrayList<Matchday> matchdays = parent.getDatabaseManager().getMatchdays(parent.getPreferenceManager().getCurrentLeague(parent),
+					   										    parent.getDatabaseManager().getCurrentSeasonIdForLeague(parent.getPreferenceManager().getCurrentLeague(parent)));
+			if (matchdays == null)
+				return;
+			matchday = (Matchday) matchdays.get(0);
 		}
 		
 		// If the arguments have no other_player, the field keeps its current value.

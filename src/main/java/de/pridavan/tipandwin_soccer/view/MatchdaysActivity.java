@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import de.pridavan.tipandwin_soccer.model.Matchday;
 
+import java.util.ArrayList;
+
 public class MatchdaysActivity extends MultipanelActivity {
 
 	/** Contains the matchday-ID (optional) */
@@ -92,9 +94,12 @@ public class MatchdaysActivity extends MultipanelActivity {
 		MatchdayDetailFragment matchdayDetailFragment = (MatchdayDetailFragment) getSupportFragmentManager()
 				.findFragmentByTag(MatchdayDetailFragment.TAG);
 		if (matchdayDetailFragment != null) {
-			// Show the first matchday of the newly selected league
-			matchdayDetailFragment.refreshView(getDatabaseManager().getMatchdays(leagueID,
-					getDatabaseManager().getCurrentSeasonIdForLeague(leagueID)).get(0), null);
+			// Show the first matchday of the newly selected league. A season without matches gives
+			// null: the detail then stays as it is, like the list.
+			ArrayList<Matchday> matchdays = getDatabaseManager().getMatchdays(leagueID,
+					getDatabaseManager().getCurrentSeasonIdForLeague(leagueID));
+			if (matchdays != null)
+				matchdayDetailFragment.refreshView(matchdays.get(0), null);
 		}
 	}
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * J2: the app on a tablet (the layout-w1040dp variants). Every screen keeps the menu on the left and
@@ -125,6 +126,31 @@ public class TabletTest {
 		idle();
 		assertNull(find(detail, "2 : 1"));
 		assertNotNull(find(detail, "3 : 0"));
+	}
+
+	/** Matchdays of a league whose new season has no matches yet: changing to it, opening the screen again, the league table. */
+	@Test
+	public void matchdaysOfSeasonWithoutMatches() throws Exception {
+		account("tabby", "secret", "1,3");
+		MainMenuActivity menu = startApp();
+		View form = pane(menu, R.id.fl_fragment1).getView();
+		((TextView) form.findViewById(R.id.et_alias)).setText("tabby");
+		((TextView) form.findViewById(R.id.et_password)).setText("secret");
+		click(form, menu.getString(R.string.login));
+		idleUntil(() -> pane(menu, R.id.fl_fragment) instanceof OverviewFragment && pane(menu, R.id.fl_fragment).isResumed());
+		TipsTest.sql(menu, "UPDATE spieler_ligen SET aktuelle_saison = 2 WHERE liga_id = 3");
+		MatchdaysActivity matchdays = open(menu, R.string.matchdays, MatchdaysActivity.class);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(menu);
+
+		matchdays.iv_selectedLeague.performClick();
+		idle();
+		ListView leagues = (ListView) dialog().findViewById(R.id.lv_change_league);
+		leagues.performItemClick(leagues.getChildAt(1), 1, leagues.getItemIdAtPosition(1));
+		idle();
+		assertEquals(3, matchdays.getPreferenceManager().getCurrentLeague(matchdays));
+		MatchdaysActivity again = open(open(matchdays, R.string.groups, GroupsActivity.class), R.string.matchdays, MatchdaysActivity.class);
+		assertEquals(0, ((TableLayout) pane(again, R.id.fl_fragment2).getView().findViewById(R.id.tl_matches)).getChildCount());
+		open(again, R.string.leaguetable, LeagueTableActivity.class);
 	}
 
 	/** Info center: the detail pane starts empty; a tapped info fills it with text, likes and comments; posted comments go on top. */
