@@ -199,6 +199,11 @@ public class TipDetailFragment extends Fragment {
      * teams or the "Empty" text are displayed.
      */
     public void refreshView(Team teamHome, Team teamAway, int matchId) {
+        // Cancel the task of an earlier refresh, so its result never lands on other teams
+        if (this.getTipsOtherUsersTask != null) {
+            this.getTipsOtherUsersTask.cancel(true);
+        }
+
         // Remove all previous data which might exists
         this.tl_lastFiveMatchesAway.removeAllViews();
         // All three tables are cleared before either branch. Otherwise every call would append

@@ -826,8 +826,9 @@ public class TipFragment extends Fragment {
 			super.onPostExecute(result);
 			
 			parent.dismissProgressDialog();
-			// An empty message here means no branch above set one.
-			if(!(resultMsg.equals("")))
+			// An empty message here means no branch above set one. An exception without a message
+			// (e.g. no matchday shown) leaves it null.
+			if(resultMsg != null && !(resultMsg.equals("")))
 				parent.showToast(resultMsg);
 			else
 				parent.showToast(getString(R.string.general_error));

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J11–J13 (league 1 of the stand-in: matchdays 1 and 2 played, matchday 3 with matches 7–9 ahead)
@@ -90,7 +91,8 @@ public class TipsTest {
 
 	/**
 	 * J12: a tapped match shows the teams, their last matches, the head-to-head and how all players
-	 * tipped it (MATCH_DETAILS); a match shown through refreshView (tablets) keeps its id on resume.
+	 * tipped it (MATCH_DETAILS); a match shown through refreshView (tablets) keeps its id on resume;
+	 * the counts of a match left for the empty view before they arrive are dropped.
 	 */
 	@Test
 	public void matchDetails() throws Exception {
@@ -118,6 +120,13 @@ public class TipsTest {
 		((TextView) v.findViewById(R.id.tv_tips_other_users_away)).setText("");
 		idleUntil(() -> text(v, R.id.tv_tips_other_users_away).length() > 0);
 		assertEquals("VfB Stuttgart: 2", text(v, R.id.tv_tips_other_users_away));
+
+		// the empty view (a league change on tablets) before the counts of the match shown arrive
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		detail.refreshView(new Team(12, "FC Bayern München"), new Team(15, "RB Leipzig"), 7);
+		detail.refreshView(null, null, 0);
+		idle();
+		assertEquals(View.GONE, v.findViewById(R.id.tv_tips_other_users_home).getVisibility());
 	}
 
 	/** J13: an admin alias with its hometown unlocks admin mode by the header gesture; the results go up (ADD_RESULTS). */
