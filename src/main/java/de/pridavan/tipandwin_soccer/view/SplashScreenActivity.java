@@ -10,6 +10,10 @@ import android.widget.FrameLayout;
 
 public class SplashScreenActivity extends Activity
 {
+    // The pending start of the main menu, removed when the splash screen closes before it runs
+    private Handler h = null;
+    private Runnable r = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -29,7 +33,7 @@ public class SplashScreenActivity extends Activity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Open the main menu after the SplashScreen has been shown for a short delay
-        Runnable r = new Runnable() {
+        r = new Runnable() {
             public void run()   {
                 // Start normal start process
                 Intent startMainMenu = new Intent(getApplicationContext(), MainMenuActivity.class);
@@ -39,7 +43,16 @@ public class SplashScreenActivity extends Activity
             }
         };
 
-        Handler h = new Handler();
+        h = new Handler();
         h.postDelayed(r, 1500);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // Back during the delay closes the app: the main menu must not open afterwards
+        h.removeCallbacks(r);
     }
 }

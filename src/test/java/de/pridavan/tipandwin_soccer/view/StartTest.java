@@ -2,9 +2,11 @@ package de.pridavan.tipandwin_soccer.view;
 
 import static de.pridavan.tipandwin_soccer.view.AppDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.View;
@@ -13,12 +15,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -43,6 +48,17 @@ public class StartTest {
 		texts(screen, shown);
 		System.out.println("Screen (target/screenshot.png):" + shown);
 		assertNotNull(find(screen, menu.getString(R.string.options)));
+	}
+
+	/** J1: back during the splash screen's delay closes it; the main menu does not open afterwards. */
+	@Test
+	public void backOnSplashScreen() {
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		splash.get().onBackPressed();
+		assertTrue(splash.get().isFinishing());
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	/** J9 without a player, J7: a menu entry asks to register or log in; the dialog's buttons open the forms. */
