@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import de.pridavan.tipandwin_soccer.control.DatabaseManager;
 import de.pridavan.tipandwin_soccer.view.custom_views.DrawView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -51,9 +52,10 @@ public class ProfileImageFromGalleryCropActivity extends MultipanelActivity {
 		// get extra givne by ProfileFragment
 		Bundle extras = getIntent().getExtras(); 
 		if (extras != null && extras.containsKey(ProfileFragment.EXTRA_IMAGE_URI)) {
+			InputStream imageStream = null;
 			try {
 				Uri selectedImageUri = Uri.parse(extras.getString(ProfileFragment.EXTRA_IMAGE_URI));
-				InputStream imageStream = getContentResolver()
+				imageStream = getContentResolver()
 						.openInputStream(selectedImageUri);
 				Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
 				
@@ -81,22 +83,29 @@ public class ProfileImageFromGalleryCropActivity extends MultipanelActivity {
 				
 				// create scaled bitmap from the decoded image
 				this.image = Bitmap.createScaledBitmap(selectedImage, desiredWidth, desiredHeight, false);
-				// realease ressources
-				selectedImage.recycle();
+				// realease ressources (an image of the desired size is returned itself, not copied)
+				if (selectedImage != this.image)
+					selectedImage.recycle();
 				System.gc();
 				if (this.image == null) {
 					throw new NullPointerException();
 				} else {
 					iv_crop.setImageBitmap(this.image);
 				}
-				// closing inputstream
-				imageStream.close();
 			} catch (Exception e) {
 				Log.d("TipAndWin", "Fehler beim Erstellen des Bildes in ProfileImageFromGalleryCropActivity: " + e.getMessage());
 				e.printStackTrace();
 				// Any failure closes the activity without storing anything.
 				finish();
-			} 
+			} finally {
+				// closing inputstream
+				try {
+					if (imageStream != null)
+						imageStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}		
 	}
 	

@@ -138,6 +138,18 @@ public class ProfileTest {
 		assertUploaded(profile, "cleo");
 	}
 
+	/** A gallery picture as wide as the screen needs no scaling: the crop screen shows it and stores the crop. */
+	@Test
+	public void galleryPictureOfScreenWidth() throws Exception {
+		ProfileActivity profile = openProfile("finn");
+		profile.findViewById(R.id.iv_profile_image).performClick();
+		controller.pause();
+		ProfileImageFromGalleryCropActivity crop = pickFromGallery(profile, profile.getResources().getDisplayMetrics().widthPixels, 400);
+		drawScreen(crop);
+		click(crop.getWindow().getDecorView(), "Use this section");
+		assertTrue(CameraActivity.hasTakenNewProfileImage);
+	}
+
 	/** No camera on the device: the gallery opens without the choice dialog. */
 	@Test
 	public void noCameraOpensTheGallery() throws Exception {
