@@ -42,8 +42,8 @@ public class RanklistMyPositionFragment extends Fragment {
 	public ArrayList<Player> ranklist = null;
 
 	/**
-	 * -1 marks an index as unset and is sent to the server as is. Every successful response
-	 * overwrites both indexes.
+	 * -1 marks an index as unset and is sent to the server as is. Every successful response that
+	 * reaches the shown view overwrites both indexes.
 	 */
 	private int startIndex = -1;
 	private int endIndex = -1;
@@ -165,6 +165,10 @@ public class RanklistMyPositionFragment extends Fragment {
 
 		String resultMsg = "";
 		boolean success = true;
+		// The page and its indexes, taken over in onPostExecute
+		ArrayList<Player> page = null;
+		int start = -1;
+		int end = -1;
 
 		@Override
 		protected void onPreExecute() {
@@ -240,14 +244,12 @@ public class RanklistMyPositionFragment extends Fragment {
 
 				} else {
 
-					// The indexes are updated before the list is parsed. A parse failure therefore
-					// leaves the new indexes next to the old ranklist.
-					startIndex = serverResponse.getJSONObject(0).getInt("start");
-					endIndex = serverResponse.getJSONObject(0).getInt("end");
+					start = serverResponse.getJSONObject(0).getInt("start");
+					end = serverResponse.getJSONObject(0).getInt("end");
 					hasNext = serverResponse.getJSONObject(0).getInt("has_next") == 1;
 					hasPrev = serverResponse.getJSONObject(0).getInt("has_prev") == 1;
 					
-					ranklist = new ArrayList<Player>();
+					page = new ArrayList<Player>();
 
 					DateTimeFormatter formatter = DateTimeFormat
 							.forPattern("yyyy-MM-dd HH:mm:ss");
@@ -257,7 +259,7 @@ public class RanklistMyPositionFragment extends Fragment {
 							.getJSONArray("rangliste").length(); i++) {
 
 						// A missing key in any row throws and discards the whole page.
-						ranklist.add(new Player(
+						page.add(new Player(
 								serverResponse.getJSONObject(0)
 										.getJSONArray("rangliste")
 										.getJSONObject(i).getString("alias"),
@@ -339,10 +341,14 @@ public class RanklistMyPositionFragment extends Fragment {
 
 			parent.dismissProgressDialog();
 
-			// On failure, the previous list and button states stay unchanged.
+			// On failure, the previous list and button states stay unchanged. A page that arrives
+			// after onDestroyView is dropped, so the indexes it reset stay reset.
 			if (!success) {
 				parent.showToast(resultMsg);
-			} else {
+			} else if (getView() != null) {
+				startIndex = start;
+				endIndex = end;
+				ranklist = page;
 				fillRanklistMyPosition();
 			}
 

@@ -91,6 +91,7 @@ public class RanklistTop100Fragment extends Fragment {
 		 */
 		String resultMsg = "";
 		boolean success = true;
+		ArrayList<Player> downloadedRanklist = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -134,7 +135,7 @@ public class RanklistTop100Fragment extends Fragment {
 					}
 				}
 				
-				ranklist = new ArrayList<Player>();
+				downloadedRanklist = new ArrayList<Player>();
 				
 				// Server timestamp format. A non-matching value throws, and the catch block
 				// handles it.
@@ -142,7 +143,7 @@ public class RanklistTop100Fragment extends Fragment {
 				
 				// Rank is index plus one, so the first row has rank 1.
 				for (int i = 0; i < serverResponse.getJSONObject(0).getJSONArray("rangliste").length(); i++) {					
-					ranklist.add(new Player(serverResponse.getJSONObject(0).getJSONArray("rangliste").getJSONObject(i).getString("alias"),
+					downloadedRanklist.add(new Player(serverResponse.getJSONObject(0).getJSONArray("rangliste").getJSONObject(i).getString("alias"),
 							serverResponse.getJSONObject(0).getJSONArray("rangliste").getJSONObject(i).getInt("punkte"),
 							formatter.parseDateTime(serverResponse.getJSONObject(0).getJSONArray("rangliste").getJSONObject(i).getString("registriert_seit")),
 							serverResponse.getJSONObject(0).getJSONArray("rangliste").getJSONObject(i).getInt("getippte_spiele"),
@@ -178,11 +179,14 @@ public class RanklistTop100Fragment extends Fragment {
 
 			parent.dismissProgressDialog(); // Remove "loading data"-spinner			
 			
-			// On failure the adapter is not rebuilt and the list keeps its previous rows.
+			// On failure the adapter is not rebuilt and the list keeps its previous rows. On success
+			// the rows and the list that taps read are replaced together, here on the UI thread.
 			if (success==false)
 				parent.showToast(resultMsg);
-			else
+			else {
+				ranklist = downloadedRanklist;
 				fillRanklistTop100();
+			}
 		}
 	}	
 }

@@ -80,6 +80,7 @@ public class RanklistWeeklyFragment extends Fragment
     {
         String resultMsg = "";
         boolean success = true;
+        ArrayList<Player> downloadedRanklist = null;
 
 
         @Override
@@ -128,14 +129,14 @@ public class RanklistWeeklyFragment extends Fragment
                     else
                     {
                         // Create new list
-                        ranklist = new ArrayList<Player>();
+                        downloadedRanklist = new ArrayList<Player>();
 
                         // Fill list
                         DateTimeFormatter f = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
                         for(int i=0; i<serverResponse.getJSONObject(0).getJSONArray("rangliste").length(); i++)
                         {
-                            ranklist.add(new Player(
+                            downloadedRanklist.add(new Player(
                                     serverResponse.getJSONObject(0).getJSONArray("rangliste").getJSONObject(i).getString("alias"),
                                     serverResponse.getJSONObject(0).getJSONArray("rangliste").getJSONObject(i).getInt("punkte"),
                                     f.parseDateTime(serverResponse.getJSONObject(0).getJSONArray("rangliste").getJSONObject(i).getString("registriert_seit")),
@@ -174,10 +175,14 @@ public class RanklistWeeklyFragment extends Fragment
             // Dismiss progress dialog
             parent.dismissProgressDialog();
 
+            // The rows and the list that taps read are replaced together, here on the UI thread
             if(!success)
                 parent.showToast(resultMsg);
             else
+            {
+                ranklist = downloadedRanklist;
                 fillRanklistTopWeekly();
+            }
         }
     }
 

@@ -38,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -144,6 +146,21 @@ public class RanklistStatisticsTest {
 		ListView list = list(open().get(), RanklistStatisticsFragment.TAB_3);
 		assertEquals(Arrays.asList("1. ben 13", "2. mia 7", "3. anna 0", "4. cara 0"), rows(list));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.iv_tendency).getVisibility());
+	}
+
+	/** J19-J21: a tap while a list reloads (a league change; anna, ben, cara deleted meanwhile) opens the player of the row shown. */
+	@Test
+	public void tapWhileReloading() throws Exception {
+		RanklistStatisticsActivity ranklists = open().get();
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		String[][] taps = {{RanklistStatisticsFragment.TAB_3, "anna", "2"}, {RanklistStatisticsFragment.TAB_2, "ben", "1"}, {RanklistStatisticsFragment.TAB_4, "cara", "1"}};
+		for (String[] tap : taps) {
+			ListView list = list(ranklists, tap[0]);
+			ok(BackendServer.call("delete_account", "alias", tap[1], "key", loginReply(tap[1], PASSWORD).getJSONArray("spieler").getJSONObject(0).getString("key")));
+			ranklists.onLeagueChanged(1); // the new rows are loaded, not yet shown
+			tap(list, Integer.parseInt(tap[2]));
+			assertNotNull(tap[1], find(dialog(), tap[1]));
+		}
 	}
 
 	/** J21 with 123 players: pages of 50 from mia's, next and previous, the ends, and a pause in between. */
