@@ -57,6 +57,17 @@ public class SettingsActivity extends MultipanelActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // A confirmation dialog still shown goes with the screen, so its window does not leak
+        if(alertDialogDeleteLeague != null && alertDialogDeleteLeague.isShowing())
+            alertDialogDeleteLeague.dismiss();
+
+        // Call parent
+        super.onDestroy();
+    }
+
+    @Override
     public void onLeagueChanged(int newLeagueID)
     {
         // actually, not used in here
@@ -109,7 +120,7 @@ public class SettingsActivity extends MultipanelActivity
     {
         // Set the intent to send a message
         Intent emailIntent = new Intent(Intent.ACTION_SEND, Uri.parse(getString(R.string.seanber_email)));
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.seanber_email) });
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.about_subject_email));
 

@@ -58,7 +58,8 @@ public class SettingsFragment extends Fragment
 	private CheckBox cb_tipvisibility3 = null;
 	/**
 	 * -1 means the value has not been read from the database yet. oldTipVisibility is filled when
-	 * the section is opened; newTipVisibility only holds a value while an upload is running.
+	 * the section is opened; newTipVisibility only holds a value while an upload is running (and
+	 * while its failure rolls the boxes back, when the box listeners upload nothing).
 	 */
 	private int oldTipVisibility = -1;
 	private int newTipVisibility = -1;
@@ -348,6 +349,8 @@ public class SettingsFragment extends Fragment
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
+					// A rollback after a failed upload only restores the boxes
+					if(newTipVisibility != -1) return;
 					// These listeners keep exactly one box checked. Checking a box unchecks the
 					// other one and uploads the new value. The nested setChecked(false) fires the
 					// other box's listener with isChecked false, which does nothing because this
@@ -376,6 +379,7 @@ public class SettingsFragment extends Fragment
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
+					if(newTipVisibility != -1) return;
 					if(isChecked && cb_tipvisibility1.isChecked())
 					{
 						cb_tipvisibility2.setChecked(true);
@@ -400,6 +404,7 @@ public class SettingsFragment extends Fragment
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
+					if(newTipVisibility != -1) return;
 					if(isChecked && cb_tipvisibility1.isChecked())
 					{
 						cb_tipvisibility3.setChecked(true);

@@ -60,8 +60,10 @@ public class SettingsTest {
 		assertEquals(0, loginReply("anna", PW).getJSONArray("spieler").getJSONObject(0).getInt("tipp_sichtbarkeit"));
 
 		BackendServer.reset();
+		int toasts = ShadowToast.shownToastCount();
 		members.performClick();
 		assertEquals(settings.getString(R.string.error_authentication), waitForTasks());
+		assertEquals("one upload, one toast", toasts + 1, ShadowToast.shownToastCount());
 		assertTrue(nobody.isChecked());
 		assertFalse(members.isChecked());
 		assertFalse(everybody.isChecked());
@@ -185,7 +187,7 @@ public class SettingsTest {
 		IntentFilter mail = new IntentFilter(Intent.ACTION_SEND);
 		mail.addCategory(Intent.CATEGORY_DEFAULT);
 		try {
-			mail.addDataType("plain/text");
+			mail.addDataType("text/plain");
 		} catch (IntentFilter.MalformedMimeTypeException e) {
 			throw new AssertionError(e);
 		}
