@@ -983,12 +983,13 @@ public class SettingsFragment extends Fragment
 		    		db.beginTransaction();
 		    		try
 		    		{
-			    		// Progress is reported in 20 chunks of 5 percent. The step is the match
-			    		// count divided by 20, rounded. For example, 200 matches give a step of
+			    		// Progress is reported in at most 20 chunks of 5 percent. The step is the match
+			    		// count divided by 20, rounded up. For example, 200 matches give a step of
 			    		// 10, so an update fires at i = 10, 20, ... 190, which is 19 updates of 5.
-			    		// 230 matches give 11.5, which rounds to 12.
+			    		// 230 matches give 11.5, which rounds up to 12, and 25 give 2, so the bar
+			    		// never passes 100.
 			    		this.progressSteps =
-			    			Math.round(serverResponse.getJSONObject(0).getJSONArray("spiele").length() / 20.0f);
+			    			(int)Math.ceil(serverResponse.getJSONObject(0).getJSONArray("spiele").length() / 20.0f);
 			    		
 			    		this.incrementProgress = this.progressSteps;
 			    		for(int i=0; i<serverResponse.getJSONObject(0).getJSONArray("spiele").length(); i++)
