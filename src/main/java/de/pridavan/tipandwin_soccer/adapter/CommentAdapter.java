@@ -95,8 +95,15 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
 	}
 
 	/**
-	 * Replaces the list read by getView and resizes holders to match. getCount is not overridden
-	 * here, so the row count comes from the superclass list given to the constructor.
+	 * The row count comes from the list read by getView, which setComments may replace.
+	 */
+	@Override
+	public int getCount() {
+		return comments.size();
+	}
+
+	/**
+	 * Replaces the list read by getView and getCount and resizes holders to match.
 	 */
 	public void setComments(ArrayList<Comment> comments) {
 		holders = new CommentHolder[comments.size()];

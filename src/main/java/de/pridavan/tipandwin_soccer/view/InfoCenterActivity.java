@@ -56,8 +56,9 @@ public class InfoCenterActivity extends MultipanelActivity{
             ft.replace(R.id.fl_fragment2, infoCenterDetailFragment, InfoCenterDetailFragment.TAG);
             ft.commit();
         }
-        else
+        else if(savedInstanceState == null)
         {
+        	// (a recreated activity gets its list or its open detail back from the fragment manager)
         	//show InfoCenterFragment in fl_fragment
         	Fragment infoCenterFragment = new InfoCenterFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

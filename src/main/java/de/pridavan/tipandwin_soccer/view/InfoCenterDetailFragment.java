@@ -181,11 +181,14 @@ public class InfoCenterDetailFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		/* Cancel likes/dislikes download task */
+		/* Cancel likes/dislikes and comments download tasks */
 		if(downloadLikesDislikesTask != null){
 			// cancel(true) may interrupt the request. A cancelled AsyncTask does not run
 			// onPostExecute, so the views are not touched after destroy.
 			downloadLikesDislikesTask.cancel(true);
+		}
+		if(downloadCommentsTask != null){
+			downloadCommentsTask.cancel(true);
 		}
 	}
 	
@@ -262,9 +265,10 @@ public class InfoCenterDetailFragment extends Fragment {
 			if(info.hasImage){
 				float scale = getResources().getDisplayMetrics().density;
 				// Image height in dp is the width in dp divided by 1.87, truncated. Example: 1080
-				// px wide at density 3.0 gives 360 dp / 1.87 = 192. getView() must already be laid
-				// out; a width of 0 gives height 0.
-				int height = (int)((float)(getView().getWidth() / scale) / 1.87f); // Calculate image height from width (1.87=width/height)
+				// px wide at density 3.0 gives 360 dp / 1.87 = 192. Before its first layout (phones,
+				// on the first resume) the view has no width yet: the detail then fills the screen's width.
+				int width = getView().getWidth() != 0 ? getView().getWidth() : getResources().getDisplayMetrics().widthPixels;
+				int height = (int)((float)(width / scale) / 1.87f); // Calculate image height from width (1.87=width/height)
 				htmlString.append("<img src=\""+ "http://www.newsportal.example/infocenter/" + info.id + "_big.jpg\" width=\"100%\" height=\""+ height + "px"+"\"/></center>");
 			}
 			htmlString.append("<h2 style=\"text-align:center\">");

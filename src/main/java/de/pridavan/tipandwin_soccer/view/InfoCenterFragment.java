@@ -15,6 +15,7 @@ import android.widget.ListView;
 import de.pridavan.tipandwin_soccer.adapter.InfoCenterAdapter;
 import de.pridavan.tipandwin_soccer.model.Info;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -112,6 +113,11 @@ public class InfoCenterFragment extends Fragment implements AdapterView.OnItemCl
         this.adapter = new InfoCenterAdapter(this.parent, R.layout.row_infocenter, this.infos);
         this.lv_list.setAdapter(this.adapter);
 
+        // The task of an earlier resume stops: its entries belong to the earlier list
+        if(this.downloadImagesTask != null)
+        {
+        	this.downloadImagesTask.cancel(true);
+        }
         this.downloadImagesTask = new DownloadImagesTask();
         this.downloadImagesTask.execute();
 	}
@@ -119,7 +125,7 @@ public class InfoCenterFragment extends Fragment implements AdapterView.OnItemCl
 	/***********************************************************************************************
 	 ** DownloadImagesTask
 	 **/
-	private class DownloadImagesTask extends AsyncTask<Void, Void, Void>
+	private class DownloadImagesTask extends AsyncTask<Void, Bitmap, Void>
 	{
 		@Override
 	    protected void onPreExecute()
@@ -134,8 +140,9 @@ public class InfoCenterFragment extends Fragment implements AdapterView.OnItemCl
 	    @Override
 	    protected Void doInBackground(Void... params)
 	    {
-	    	// Exactly one entry, either a bitmap or null, is added per info. This keeps bitmaps
-	    	// index-aligned with infos, so list row i matches bitmap i.
+	    	// Exactly one entry, either a bitmap or null, is published per info and added to bitmaps
+	    	// on the UI thread, where the adapter reads it. This keeps bitmaps index-aligned with
+	    	// infos, so list row i matches bitmap i.
 	    	for(int i = 0; i < InfoCenterFragment.this.infos.size() && !isCancelled(); i++)
 	    	{
 	    		try
@@ -144,38 +151,43 @@ public class InfoCenterFragment extends Fragment implements AdapterView.OnItemCl
 	    			if(InfoCenterFragment.this.infos.get(i).hasImage)
 	    			{
 	    				URL imageUrl = new URL("http://www.infocenter.example/tipandwin_infocenter/" + InfoCenterFragment.this.infos.get(i).id + "_small.jpg");
-						bmp = BitmapFactory.decodeStream(imageUrl.openStream());
+						InputStream in = imageUrl.openStream();
+						bmp = BitmapFactory.decodeStream(in);
+						in.close();
 	    			
 						// Scaled to the thumbnail dimensions, converted from pixels and truncated
 						// to int. If decodeStream returned null, this call throws and the catch
-						// adds null instead.
+						// publishes null instead.
 						bmp = Bitmap.createScaledBitmap(bmp, (int)getResources().getDimension(R.dimen.iv_width_news), (int)getResources().getDimension(R.dimen.iv_height_news), false);
-
-	    				InfoCenterFragment.this.bitmaps.add(bmp);
 	    			}
 	    			else
 	    			{
-	    				InfoCenterFragment.this.bitmaps.add(null);
+	    				bmp = null;
 	    			}
 
 					// Publishing after each entry lets thumbnails appear one by one.
-					publishProgress();
+					publishProgress(bmp);
 	    		}
 	    		catch (Exception e)
 	    		{
 	    			Log.d("TipAndWin", "Error in DownloadImagesTask: " + e.getMessage());
 
-	    			InfoCenterFragment.this.bitmaps.add(null);
-	    			publishProgress();
+	    			publishProgress((Bitmap)null);
 	    		}
 	    	}
 	    	return null;
 		}
 
 	    @Override
-	    protected void onProgressUpdate(Void... values)
+	    protected void onProgressUpdate(Bitmap... values)
 	    {
 	       super.onProgressUpdate(values);
+	       // An entry of a task that refreshView cancelled does not go into the new list.
+	       if(isCancelled())
+	       {
+	    	   return;
+	       }
+	       InfoCenterFragment.this.bitmaps.add(values[0]);
 	       // The same list is passed each time, holding only the entries downloaded so far.
 	       InfoCenterFragment.this.adapter.setBitmaps(InfoCenterFragment.this.bitmaps);
 	       InfoCenterFragment.this.adapter.notifyDataSetChanged();

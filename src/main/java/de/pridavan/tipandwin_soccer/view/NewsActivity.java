@@ -49,8 +49,8 @@ public class NewsActivity extends MultipanelActivity {
 			ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.fl_fragment2, newsDetailFragment, NewsDetailFragment.TAG);
 			ft.commit();
-		} else {
-			// ListView only
+		} else if (savedInstanceState == null) {
+			// ListView only (a recreated activity gets its list or its open detail back from the fragment manager)
 			Fragment newsListFragment = new NewsListFragment();
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.fl_fragment, newsListFragment, NewsListFragment.TAG);

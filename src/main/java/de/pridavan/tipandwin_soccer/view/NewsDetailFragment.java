@@ -31,6 +31,8 @@ public class NewsDetailFragment extends Fragment {
 
 	private News news = null;
 
+	private DownloadArticleStringTask downloadArticleStringTask = null;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d("TipAndWin", "onCreateView() NewsDetailFragment entered...");
@@ -82,6 +84,16 @@ public class NewsDetailFragment extends Fragment {
 		refreshView(news);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// A cancelled AsyncTask does not run onPostExecute, so the detached fragment is not touched
+		if (downloadArticleStringTask != null) {
+			downloadArticleStringTask.cancel(true);
+		}
+	}
+
 	/**
 	 * Fill the fragment with content
 	 * 
@@ -92,7 +104,8 @@ public class NewsDetailFragment extends Fragment {
 
 		if (news != null) {
 			// Get the page from the web
-			new DownloadArticleStringTask().execute();
+			downloadArticleStringTask = new DownloadArticleStringTask();
+			downloadArticleStringTask.execute();
 		}
 	}
 
@@ -128,11 +141,12 @@ public class NewsDetailFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			StringBuilder htmlText = new StringBuilder();
+			Scanner scanner = null;
 			try {
 				URL url = new URL(news.link);
 				URLConnection connection = url.openConnection();
 
-				Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8");
+				scanner = new Scanner(connection.getInputStream(), "UTF-8");
 				while (scanner.hasNextLine()) {
 					String line = scanner.nextLine();
 					// Get rid of the last HTML-lines that are not needed
@@ -145,7 +159,11 @@ public class NewsDetailFragment extends Fragment {
 				scanner.close();
 
 				// Get the interesting part of the article
-				int indexStart = htmlText.indexOf(news.text + "</p>") + news.text.length() + 7;
+				int indexStart = htmlText.indexOf(news.text + "</p>");
+				if (indexStart == -1) {
+					throw new Exception("Teaser not found on the page");
+				}
+				indexStart += news.text.length() + 7;
 				int indexEnd = htmlText.indexOf("</p>", indexStart);
 				String articleContent = htmlText.substring(indexStart, indexEnd);
 
@@ -179,6 +197,9 @@ public class NewsDetailFragment extends Fragment {
 			} catch (Exception e) {
 				Log.d("TipAndWin", "Error in DownloadArticleStringTask: " + e.getMessage());
 				success = false;
+				if (scanner != null) {
+					scanner.close();
+				}
 			}
 
 			return null;

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.pridavan.tipandwin_soccer.model.Info;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
 import de.pridavan.tipandwin_soccer.util.Globals;
 
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,26 @@ public class InfoCenterTest {
 		assertEquals("Toller Spieltag!", commentText(comments, 0));
 		assertEquals("Toller Spieltag!", BackendServer.call("get_comments", "alias", "infoleser", "info_id", "4",
 				"letzte_kommentar_id", "0", "key", key).getJSONArray("kommentare").getJSONObject(0).getString("kommentar"));
+	}
+
+	/**
+	 * J29 on a phone, an info with an image: the image has a height from the first showing; the detail
+	 * stays open when the activity is recreated (a configuration change) while its comments load.
+	 */
+	@Test
+	public void infoDetailRecreated() {
+		ActivityController<InfoCenterActivity> controller = openInfoCenter(register("infoleser", "geheim123", 0));
+		idle();
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		controller.get().showInfoCenterDetailFragment(new Info(4, "Matchday 3 ahead", "Der 3. Spieltag steht bevor", "Text", "Text", null, true, 1, false));
+		idle();
+		WebView page = (WebView) controller.get().findViewById(R.id.wv_content);
+		assertFalse(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("height=\"0px\""));
+		controller.recreate();
+		tasks.runAll();
+		idle();
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.fl_fragment) instanceof InfoCenterDetailFragment);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +24,11 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -66,6 +71,42 @@ public class NewsTest {
 		assertTrue(html.contains(teaser + "<br/><br/>Der Spieler unterschreibt einen Vertrag bis 2017"));
 		assertFalse(html.contains("Wir schicken"));
 		assertEquals(View.VISIBLE, page.getVisibility());
+	}
+
+	/** J30 on a phone: the article stays open and loads anew when the activity is recreated (a configuration change) while it downloads. */
+	@Test
+	public void articleRecreated() {
+		MainMenuActivity menu = register("newsreader", "geheim123", 0);
+		click(menu.getWindow().getDecorView(), menu.getString(R.string.news));
+		ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.lv_news);
+		idleUntil(() -> list.getChildCount() > 1);
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		idle();
+		controller.recreate();
+		tasks.runAll();
+		idle();
+		View detail = controller.get().getSupportFragmentManager().findFragmentByTag(NewsDetailFragment.TAG).getView();
+		ViewGroup pane = (ViewGroup) controller.get().findViewById(R.id.fl_fragment);
+		assertSame(detail, pane.getChildAt(pane.getChildCount() - 1));
+		assertTrue(shadowOf((WebView) detail.findViewById(R.id.wv_content)).getLastLoadDataWithBaseURL().data.contains("Der Spieler unterschreibt einen Vertrag bis 2017"));
+	}
+
+	/** J30: a teaser that the page writes otherwise (here without its full stop) shows an error, not some other part of the page. */
+	@Test
+	public void articleWithoutItsTeaser() {
+		MainMenuActivity menu = register("newsreader", "geheim123", 0);
+		click(menu.getWindow().getDecorView(), menu.getString(R.string.news));
+		NewsActivity news = next(menu, NewsActivity.class);
+		ListView list = (ListView) news.findViewById(R.id.lv_news);
+		idleUntil(() -> list.getChildCount() > 1);
+		News item = (News) list.getAdapter().getItem(1);
+		news.showNewsDetailFragment(new News(item.headline, item.text.replace(".", ""), null, item.imageUrl, item.link));
+		assertEquals(news.getString(R.string.general_error), toastAfter(() -> idle()));
+		WebView page = (WebView) news.getSupportFragmentManager().findFragmentByTag(NewsDetailFragment.TAG).getView().findViewById(R.id.wv_content);
+		assertNull(shadowOf(page).getLastLoadDataWithBaseURL());
 	}
 
 	/** XmlParser: an item without an image keeps the previous item's image; large images drop "_sm" once. */
