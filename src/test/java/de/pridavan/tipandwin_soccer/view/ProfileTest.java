@@ -138,6 +138,22 @@ public class ProfileTest {
 		assertUploaded(profile, "cleo");
 	}
 
+	/** The crop screen: the resize handle dragged up-left past the selection's corner leaves a square, which is cropped. */
+	@Test
+	public void cropShrunkPastItsCorner() throws Exception {
+		ProfileActivity profile = openProfile("finn");
+		profile.findViewById(R.id.iv_profile_image).performClick();
+		controller.pause();
+		ProfileImageFromGalleryCropActivity crop = pickFromGallery(profile, 640, 480);
+		drawScreen(crop);
+		DrawView selection = (DrawView) crop.findViewById(R.id.dv_rectangle);
+		touch(selection, MotionEvent.ACTION_DOWN, selection.getRect().right, selection.getRect().bottom);
+		touch(selection, MotionEvent.ACTION_MOVE, 0, 0);
+		click(crop.getWindow().getDecorView(), "Use this section");
+		assertTrue(crop.isFinishing());
+		assertNotNull(profile.getDatabaseManager().getProfileImage());
+	}
+
 	/** No camera on the device: the gallery opens without the choice dialog. */
 	@Test
 	public void noCameraOpensTheGallery() throws Exception {

@@ -211,6 +211,9 @@ public class DrawView extends View {
 		        					newDistance = differenceX;
 		        				}else
 		        					newDistance = differenceY;
+		        				// The square shrinks down to the width of a handle, so handle 2
+		        				// never passes handle 0 and the square never turns over.
+		        				newDistance = Math.min(newDistance, colorballs.get(balID).getX() - colorballs.get(0).getX() - colorballs.get(balID).getWidthOfBall());
 		        				
 		        				colorballs.get(balID).setX(colorballs.get(balID).getX() - newDistance);
 		        				colorballs.get(balID).setY(colorballs.get(balID).getY() - newDistance);
