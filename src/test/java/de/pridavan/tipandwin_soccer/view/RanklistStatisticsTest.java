@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,7 @@ import android.widget.TabHost;
 
 import de.pridavan.tipandwin_soccer.model.Player;
 import de.pridavan.tipandwin_soccer.stub.BackendServer;
+import de.pridavan.tipandwin_soccer.view.custom_views.BarChartView;
 import de.pridavan.tipandwin_soccer.view.custom_views.LineChartView;
 
 import java.awt.image.BufferedImage;
@@ -25,7 +27,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -103,9 +108,16 @@ public class RanklistStatisticsTest {
 		click(tab, "Points progression");
 		LineChartView line = (LineChartView) chart(ranklists).findViewById(R.id.lcv_chart);
 		assertEquals(Arrays.asList(0, 0, 11, 7, 2), field(line, "points"));
-		draw(line, 2);
+		Bitmap picture = draw(line, 2);
 		float[] vertices = ((Path) field(line, "path")).approximate(1);
 		assertEquals("the line of one draw: the origin and five matchdays", 6, vertices.length / 3);
+		assertEquals("20 points end on the top of the axis", field(line, "OFFSET_Y"), (int) vertices[17]);
+		Set<Integer> reds = new HashSet<>();
+		for (int x = 0; x < picture.getWidth(); x++)
+			for (int y = 0; y < picture.getHeight(); y++)
+				if (Color.alpha(picture.getPixel(x, y)) == 255 && Color.green(picture.getPixel(x, y)) < 30)
+					reds.add(Color.red(picture.getPixel(x, y)));
+		assertTrue("the line's red darkens upwards", Collections.max(reds) - Collections.min(reds) > 20);
 
 		click(tab, "Points per matchday");
 		ChartActivity bars = chart(ranklists);
@@ -113,6 +125,34 @@ public class RanklistStatisticsTest {
 		assertEquals(View.VISIBLE, bars.findViewById(R.id.bcv_chart).getVisibility());
 		assertEquals(Arrays.asList(0, 0, 11, 7, 2), field(bars.findViewById(R.id.bcv_chart), "points"));
 		draw(bars.findViewById(R.id.bcv_chart), 1);
+	}
+
+	/** J18 for a season of 34 matchdays of 10 points in a low view: the line is drawn, no tick goes past matchday 34, no bar passes the top of the axis. */
+	@Test
+	public void chartsOfASeasonInALowView() throws Exception {
+		ArrayList<Integer> season = new ArrayList<>(Collections.nCopies(34, 10));
+		LineChartView line = new LineChartView(menu);
+		line.setPoints(season);
+		line.layout(0, 0, 488, 125);
+		Bitmap[] drawn = new Bitmap[1];
+		Thread drawing = new Thread(() -> drawn[0] = draw(line, 1));
+		drawing.setDaemon(true);
+		drawing.start();
+		drawing.join(10000);
+		assertFalse("the line chart is still drawing", drawing.isAlive());
+		Bitmap picture = drawn[0];
+		// right of the label of matchday 34, below the x axis
+		for (int x = 449; x < 488; x++)
+			for (int y = 112; y < 125; y++)
+				assertEquals(0, Color.alpha(picture.getPixel(x, y)));
+
+		BarChartView bars = new BarChartView(menu);
+		bars.setPoints(season);
+		bars.layout(0, 0, 488, 125);
+		picture = draw(bars, 1);
+		// above the top of the axis (y 15), right of the y labels
+		for (int x = 30; x < 488; x++)
+			assertEquals(0, Color.alpha(picture.getPixel(x, 12)));
 	}
 
 	/** The branch without matches (the league's data gone from the device): zeros, empty charts, no crash. */
@@ -295,10 +335,12 @@ public class RanklistStatisticsTest {
 		assertEquals(last, ((Player) list.getAdapter().getItem(last - first)).rank);
 	}
 
-	private static void draw(View chart, int times) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888));
+	private static Bitmap draw(View chart, int times) {
+		Bitmap picture = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
 		for (int i = 0; i < times; i++)
 			chart.draw(canvas);
+		return picture;
 	}
 
 	/** The chart's own state: the points handed to it, the path of its line. */

@@ -37,8 +37,8 @@ public class BarChartView extends View {
 	private int canvas_height = 0;
 	private int canvas_width = 0;
 	private int xGap = 0;
-	private int yGap = 0;
-	private int onePointInPixel = 0;
+	private float yGap = 0;
+	private float onePointInPixel = 0;
 	
     private Paint axisPaint = null;
     private Paint axisTextPaint = null;
@@ -149,11 +149,11 @@ public class BarChartView extends View {
 	    	
 	    	// The gradient spans y 0 to the bar height in canvas coordinates, with the end colour
 	    	// clamped beyond that.
-	    	barPaint.setShader(new LinearGradient(0, 0, 0, (onePointInPixel * points.get(i)), Color.WHITE, Color.argb(255, 186, 6, 6), Shader.TileMode.CLAMP));
+	    	barPaint.setShader(new LinearGradient(0, 0, 0, Math.round(onePointInPixel * points.get(i)), Color.WHITE, Color.argb(255, 186, 6, 6), Shader.TileMode.CLAMP));
 	        // Bar i is centred on OFFSET_X + xGap/2 + i*xGap and is 5px narrower than its slot on
-	        // each side. Its height is points.get(i) * onePointInPixel, measured up from the x
-	        // axis.
-	        canvas.drawRect((lastX - startX - (xGap / 2F) + 5), (lastY - onePointInPixel * points.get(i)), (lastX - startX + (xGap / 2F) - 5), lastY, barPaint);
+	        // each side. Its height is points.get(i) * onePointInPixel, rounded to whole pixels
+	        // (0 for an all-zero list, whose scale is infinite), measured up from the x axis.
+	        canvas.drawRect((lastX - startX - (xGap / 2F) + 5), (lastY - Math.round(onePointInPixel * points.get(i))), (lastX - startX + (xGap / 2F) - 5), lastY, barPaint);
 	        lastX += xGap;
 	    }	// end-for
 	    
@@ -204,16 +204,17 @@ public class BarChartView extends View {
 	    
 	    // Pixels per 5 points, which is the y label step: 200px of plot height and maxPoints 20
 	    // give 50.
-	    yGap = Math.round((float)(canvas_height -  OFFSET_Y*2)/maxPoints*5);
+	    yGap = (float)(canvas_height -  OFFSET_Y*2)/maxPoints*5;
 	    
 	    /*DRAW HELP-LINES*/
-	    onePointInPixel = Math.round((float)(canvas_height -  OFFSET_Y*2)/maxPoints);
-	    // onePointInPixel is pixels per point (10 in the same example). Help lines run one per
-	    // point, from one point above the x axis up to OFFSET_Y.
-	    int currentHelpLine = canvas_height - OFFSET_Y - onePointInPixel;
+	    onePointInPixel = (float)(canvas_height -  OFFSET_Y*2)/maxPoints;
+	    // onePointInPixel is pixels per point (10 in the same example), unrounded like yGap, so
+	    // bars and labels share one scale and a plot lower than the points still gets a step.
+	    // Help lines run one per point, from one point above the x axis up to OFFSET_Y.
+	    float currentHelpLine = canvas_height - OFFSET_Y - onePointInPixel;
 	    while(currentHelpLine>=OFFSET_Y){
-		    startY = currentHelpLine;
-		    lastY = currentHelpLine;
+		    startY = Math.round(currentHelpLine);
+		    lastY = Math.round(currentHelpLine);
 		    canvas.drawLine(startX, startY, (canvas_width - OFFSET_X), lastY, helpLinePaint);
 
 		    currentHelpLine-=onePointInPixel;
@@ -222,13 +223,12 @@ public class BarChartView extends View {
 
 	    
 	    int loopX = OFFSET_X + xGap;
-	    int loopY = canvas_height - OFFSET_Y - yGap;
+	    float loopY = canvas_height - OFFSET_Y - yGap;
 	    int valueX = 1;
 	    int valueY = 5;
 	    int startXOffsetXText = Math.round(xGap / 2F);
-	    // One tick and label per slot centre, numbered from 1, until the centre passes the right
-	    // end of the x axis.
-	    while((loopX - startXOffsetXText) <= (canvas_width - OFFSET_X)){
+	    // One tick and label per slot centre, numbered from 1 to maxMatchday.
+	    while(valueX <= maxMatchday){
 	    	
 		    startX = (loopX - startXOffsetXText);
 		    startY = (canvas_height - OFFSET_Y);
@@ -248,12 +248,13 @@ public class BarChartView extends View {
 		    valueX++;
 	    }
 	    
-	    while(loopY >= OFFSET_Y){
+	    // One tick and label per 5 points, up to maxPoints.
+	    while(valueY <= maxPoints){
 	    	
 		    startX = OFFSET_X - 5;
-		    startY = loopY;
+		    startY = Math.round(loopY);
 		    lastX = OFFSET_X + 5;
-		    lastY = loopY;
+		    lastY = Math.round(loopY);
 		    
 		    canvas.drawLine(startX, startY, lastX, lastY, axisPaint);
 

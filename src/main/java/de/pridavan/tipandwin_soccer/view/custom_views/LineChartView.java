@@ -33,8 +33,8 @@ public class LineChartView extends View {
 	private int canvas_height = 0;
 	private int canvas_width = 0;
 	private int xGap = 0;
-	private int yGap = 0;
-	private int onePointInPixel = 0;
+	private float yGap = 0;
+	private float onePointInPixel = 0;
 
 	private Paint axisPaint = null;
 	private Paint axisTextPaint = null;
@@ -156,14 +156,18 @@ public class LineChartView extends View {
 		int currentY = (canvas_height - OFFSET_Y);
 		// Slot 0 is the origin, so myPath holds maxMatchday + 1 points.
 		myPath[0] = new Pt(currentX, currentY);
+		int currentPoints = 0;
 
 		for (int index = 0; index < maxMatchday; index++) {
 			// Calculate x and y axes position
 			int currentStep = points.get(index);
 
 			// Points add up: a matchday with 3 points lifts the line by 3 * onePointInPixel over
-			// the previous one, so the line never goes down for non-negative points.
-			currentY -= (currentStep * onePointInPixel);
+			// the previous one, so the line never goes down for non-negative points. The sum is
+			// rounded to whole pixels (0 for no points, whose scale is infinite), so the line ends
+			// on the top of the axis at maxPoints.
+			currentPoints += currentStep;
+			currentY = (canvas_height - OFFSET_Y) - Math.round(currentPoints * onePointInPixel);
 			myPath[index + 1] = new Pt(currentX + xGap, currentY);
 
 			currentX += xGap;
@@ -176,6 +180,9 @@ public class LineChartView extends View {
 			path.lineTo(myPath[i].x, myPath[i].y);
 		}
 
+		// The gradient runs over the view's height, which is known only once the view is laid out
+		linePaint.setShader(new LinearGradient(0, 0, 0, getHeight() - OFFSET_Y,
+				new int[] { Color.argb(255, 186, 6, 6), Color.argb(255, 230, 20, 20), }, null, Shader.TileMode.MIRROR));
 		canvas.drawPath(path, linePaint);
 
 		// Draw axis again = lying on top
@@ -217,12 +224,12 @@ public class LineChartView extends View {
 		// GridLines...
 		int stepSize = 5;
 		// Height per 5 points, e.g. height 400, OFFSET_Y 30 and maxPoints 25 give 340 / 25 * 5 =
-		// 68 px, while onePointInPixel rounds 13.6 to 14.
-		yGap = Math.round(((float)canvas_height - (OFFSET_Y * 2)) / (float) maxPoints * stepSize);
-		onePointInPixel = Math.round(((float)canvas_height - (OFFSET_Y * 2)) / (float) maxPoints);
+		// 68 px, and onePointInPixel 13.6: both unrounded, so line and labels share one scale.
+		yGap = ((float)canvas_height - (OFFSET_Y * 2)) / (float) maxPoints * stepSize;
+		onePointInPixel = ((float)canvas_height - (OFFSET_Y * 2)) / (float) maxPoints;
 
 		// One faint grid line per point, from just above the x-axis up to the top margin.
-		for (int curY = canvas_height - OFFSET_Y - onePointInPixel; curY >= OFFSET_Y; curY -= onePointInPixel)
+		for (float curY = canvas_height - OFFSET_Y - onePointInPixel; curY >= OFFSET_Y; curY -= onePointInPixel)
 			canvas.drawLine(OFFSET_X, curY, canvas_width - OFFSET_X, curY, helpLinePaint);
 
 		// Finally render texts to the axis (Starting in the bottom-left corner)
@@ -232,10 +239,10 @@ public class LineChartView extends View {
 		int scaleCounterY = stepSize;
 
 		int currentX = OFFSET_X + xGap;
-		int currentY = canvas_height - OFFSET_Y - yGap;
+		float currentY = canvas_height - OFFSET_Y - yGap;
 
 		// draw X-scale (left = 1, right = maxMatchday)
-		while (currentX - stepSize <= canvas_width - OFFSET_X) {
+		while (scaleCounterX <= maxMatchday) {
 			canvas.drawLine(currentX, canvas_height - OFFSET_Y - stepSize, currentX, canvas_height - OFFSET_Y
 					+ stepSize, axisPaint);
 			// Labels are centred on their tick, using the measured width of "9" or "36" as a
@@ -254,7 +261,7 @@ public class LineChartView extends View {
 		}
 
 		// draw Y-Scale (top = maxPoints, bottom = 0)
-		while (currentY >= OFFSET_Y) {
+		while (scaleCounterY <= maxPoints) {
 			canvas.drawLine(OFFSET_X - stepSize, currentY, OFFSET_X + stepSize, currentY, axisPaint);
 			canvas.drawText(String.valueOf(scaleCounterY), 0, currentY + ((float) textYAxisRect.height() / 2),
 					axisTextPaint);
