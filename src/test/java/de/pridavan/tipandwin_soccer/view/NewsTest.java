@@ -103,7 +103,8 @@ public class NewsTest {
 	public void articleWithoutItsTeaser() {
 		MainMenuActivity menu = register("newsreader", "geheim123", 0);
 		click(menu.getWindow().getDecorView(), menu.getString(R.string.news));
-		NewsActivity news = next(menu, NewsActivity.class);
+		ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		NewsActivity news = controller.get();
 		ListView list = (ListView) news.findViewById(R.id.lv_news);
 		idleUntil(() -> list.getChildCount() > 1);
 		News item = (News) list.getAdapter().getItem(1);
@@ -111,6 +112,8 @@ public class NewsTest {
 		assertEquals(news.getString(R.string.general_error), toastAfter(() -> idle()));
 		WebView page = (WebView) news.getSupportFragmentManager().findFragmentByTag(NewsDetailFragment.TAG).getView().findViewById(R.id.wv_content);
 		assertNull(shadowOf(page).getLastLoadDataWithBaseURL());
+		// the list's image downloads still running lay out no window after this test
+		controller.pause().stop().destroy();
 	}
 
 	/** XmlParser: an item without an image keeps the previous item's image; large images drop "_sm" once. */
