@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stand-in for the app's backend (one PHP script per command on a MySQL database), which cannot be
- * had here. It answers every command of shared/PROTOCOL.md from state held in memory, seeded from
+ * had here. It answers every command of ServerManager.SERVER_COMMAND from state held in memory, seeded from
  * backend_seed.json on the classpath (stubs/server/resources).
  *
  * <p>It listens on 127.0.0.1 at the port of the app's setting {@code server_url}; ServerManager posts
