@@ -144,8 +144,8 @@ public class LineChartView extends View {
 		Log.d("TipAndWin", "BarChartView onDraw: OFFSET_X = " + OFFSET_X + ", OFFSET_Y = "
 				+ OFFSET_Y);
 
-		canvas_height = (Build.VERSION.SDK_INT >= 11) ? canvas.getHeight() : getHeight();
-		canvas_width = (Build.VERSION.SDK_INT >= 11) ? canvas.getWidth() : getWidth();
+		canvas_height = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? canvas.getHeight() : getHeight();
+		canvas_width = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? canvas.getWidth() : getWidth();
 
 		// drawAxis must run before the loop, because it sets xGap and onePointInPixel, which the
 		// loop uses.
@@ -302,8 +302,8 @@ public class LineChartView extends View {
 
 		// Measured in onDraw to size the left margin for the widest y label.
 		textYAxisMaxChars = String.valueOf(maxPoints).toCharArray();
-		textXAxis1Char = String.valueOf("9").toCharArray();
-		textXAxis2Chars = String.valueOf("36").toCharArray();
+		textXAxis1Char = "9".toCharArray();
+		textXAxis2Chars = "36".toCharArray();
 	}
 
 	private class Pt {
