@@ -167,7 +167,7 @@ public class InfoCenterDetailFragment extends Fragment {
         	if(parent.isKindle()){
                 // setTextZoom exists only from API 14. The surrounding catch makes the zoom best
                 // effort; any failure leaves the default size.
-                if(Build.VERSION.SDK_INT >= 14){ // Build.VERSION_CODES.ICE_CREAM_SANDWICH
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                 	wv_content.getSettings().setTextZoom(80);
                 }
             }
@@ -268,7 +268,7 @@ public class InfoCenterDetailFragment extends Fragment {
 				// px wide at density 3.0 gives 360 dp / 1.87 = 192. Before its first layout (phones,
 				// on the first resume) the view has no width yet: the detail then fills the screen's width.
 				int width = getView().getWidth() != 0 ? getView().getWidth() : getResources().getDisplayMetrics().widthPixels;
-				int height = (int)((float)(width / scale) / 1.87f); // Calculate image height from width (1.87=width/height)
+				int height = (int)((width / scale) / 1.87f); // Calculate image height from width (1.87=width/height)
 				htmlString.append("<img src=\""+ "http://www.newsportal.example/infocenter/" + info.id + "_big.jpg\" width=\"100%\" height=\""+ height + "px"+"\"/></center>");
 			}
 			htmlString.append("<h2 style=\"text-align:center\">");

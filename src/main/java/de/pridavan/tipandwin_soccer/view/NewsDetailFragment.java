@@ -171,7 +171,7 @@ public class NewsDetailFragment extends Fragment {
 
 				// Calculate image-height dynamically from the view width
 				float density = getResources().getDisplayMetrics().density;
-				int imageHeight = (int) ((float) (getView().getWidth() / density) / 1.87f);
+				int imageHeight = (int) ((getView().getWidth() / density) / 1.87f);
 				// Construct a new html-text with custom css, header ...
 				String newHtmlText = "<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"http://f1.eu.readspeaker.com/css/adspace-player/rs_adplayer.css\"/></head><body><center><img src=\""
 						+ news.imageUrl
