@@ -63,7 +63,7 @@ public class DrawView extends View {
 		position[0].x = Math.round((CANVAS_WIDTH - rectHeight_Width) / 2F);
 		position[0].y = Math.round((CANVAS_HEIGHT - rectHeight_Width) / 2F);
 
-		position[1].x = (position[0].x);
+		position[1].x = position[0].x;
 		position[1].y = position[0].y + rectHeight_Width;
 		
 		position[2].x = position[1].x + rectHeight_Width;
@@ -123,8 +123,8 @@ public class DrawView extends View {
 		for(int i=0; i<colorballs.size(); i++){
 			canvas.drawBitmap(
 					colorballs.get(i).getBitmap(), 
-					(colorballs.get(i).getX()), 
-					(colorballs.get(i).getY()), 
+					colorballs.get(i).getX(), 
+					colorballs.get(i).getY(), 
 					paint);
         }
 
