@@ -80,7 +80,7 @@ public class MatchdayDetailFragment extends Fragment {
 		{
 			matchday = parent.getDatabaseManager().getMatchday(parent.getPreferenceManager().getCurrentLeague(parent),
 															   parent.getDatabaseManager().getCurrentSeasonIdForLeague(parent.getPreferenceManager().getCurrentLeague(parent)),
-															   (int)extras.getInt("matchday_id"));
+															   extras.getInt("matchday_id"));
 		}
 		else
 		{
@@ -90,13 +90,13 @@ public class MatchdayDetailFragment extends Fragment {
 					   										    parent.getDatabaseManager().getCurrentSeasonIdForLeague(parent.getPreferenceManager().getCurrentLeague(parent)));
 			if (matchdays == null)
 				return;
-			matchday = (Matchday) matchdays.get(0);
+			matchday = matchdays.get(0);
 		}
 		
 		// If the arguments have no other_player, the field keeps its current value.
 		if (extras != null && extras.containsKey("other_player"))
 		{
-			otherPlayer = (String)extras.getString("other_player");
+			otherPlayer = extras.getString("other_player");
 		}
 		
 		parent.setTitle(matchday.id + ". " + getString(R.string.matchday));
