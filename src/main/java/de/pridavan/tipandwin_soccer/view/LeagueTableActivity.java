@@ -22,7 +22,7 @@ public class LeagueTableActivity extends MultipanelActivity{
         setIsTablet((LinearLayout)findViewById(R.id.ll_fragments) != null);
 
         //Set header and icons
-        this.tv_header = ((TextView)findViewById(R.id.tv_header));
+        this.tv_header = (TextView)findViewById(R.id.tv_header);
         this.iv_selectedLeague = (ImageView)findViewById(R.id.iv_selected_league);
 	}
     

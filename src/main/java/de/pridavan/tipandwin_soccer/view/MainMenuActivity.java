@@ -90,7 +90,7 @@ public class MainMenuActivity extends MultipanelActivity {
 			
 		// The tablet layout is recognised by the presence of ll_fragments. The phone layout has no
 		// such view.
-		setIsTablet(((LinearLayout)findViewById(R.id.ll_fragments)) != null);
+		setIsTablet((LinearLayout)findViewById(R.id.ll_fragments) != null);
 		
 		tv_header = (TextView)findViewById(R.id.tv_header);
 		iv_selectedLeague = (ImageView)findViewById(R.id.iv_selected_league);	
