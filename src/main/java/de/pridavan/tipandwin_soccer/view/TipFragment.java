@@ -87,7 +87,7 @@ public class TipFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
 	    Log.d("TipAndWin", "onCreateView() TipFragment entered...");
 	    
-	    View view = (View) inflater.inflate(R.layout.tip_fragment, container, false);
+	    View view = inflater.inflate(R.layout.tip_fragment, container, false);
 	    
 	    tl_matches 		= (TableLayout) view.findViewById(R.id.tl_matches); 
 	    btn_uploadTips 	= (Button) view.findViewById(R.id.btn_uploadTips);
@@ -729,7 +729,7 @@ public class TipFragment extends Fragment {
 		if(tipsValid[0])
 			new UploadTipsTask().execute(new Void[0]);
 		else if(tipsValid[1])
-			parent.showToast(getString((R.string.tips_not_valid)));
+			parent.showToast(getString(R.string.tips_not_valid));
 		else
 			parent.showToast(getString(R.string.no_new_tips));
 	}
@@ -787,8 +787,8 @@ public class TipFragment extends Fragment {
 				else {
 					// The first object of the answer carries success (0 means error) and
 					// error_msg. The error text is mapped to a localized message.
-					int success = (jArray.getJSONObject(0)).getInt("success");
-					String errorMsg = (jArray.getJSONObject(0)).getString("error_msg");
+					int success = jArray.getJSONObject(0).getInt("success");
+					String errorMsg = jArray.getJSONObject(0).getString("error_msg");
 					
 					if(success == 0) { // error
 						if(errorMsg.equals(SERVER_RESPONSE.AUTHENTICATION_FAILED.toString())) 
@@ -868,8 +868,8 @@ public class TipFragment extends Fragment {
            		if(jArray == null)
            			throw new Exception(getString(R.string.error_contacting_server));
            		else {
-           			int success = (jArray.getJSONObject(0)).getInt("success");
-           			String errorMsg = (jArray.getJSONObject(0)).getString("error_msg");
+           			int success = jArray.getJSONObject(0).getInt("success");
+           			String errorMsg = jArray.getJSONObject(0).getString("error_msg");
            			
            			if(success ==  0) { // error
            				if(errorMsg.equals(SERVER_RESPONSE.AUTHENTICATION_FAILED.toString())) 
@@ -877,7 +877,7 @@ public class TipFragment extends Fragment {
            				else 
            					throw new Exception(getString(R.string.general_error));
            			} else { // success = 1
-           				String nowString = (jArray.getJSONObject(0)).getString("current_time");
+           				String nowString = jArray.getJSONObject(0).getString("current_time");
         				DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         				// The server time comes as "yyyy-MM-dd HH:mm:ss". The formatter sets no
         				// zone, so it is read in the device's default time zone.
@@ -968,8 +968,8 @@ public class TipFragment extends Fragment {
 				if(jArray == null)
 					throw new Exception(getString(R.string.error_contacting_server));
 				else {
-					int success = (jArray.getJSONObject(0)).getInt("success");
-					String errorMsg = (jArray.getJSONObject(0)).getString("error_msg");
+					int success = jArray.getJSONObject(0).getInt("success");
+					String errorMsg = jArray.getJSONObject(0).getString("error_msg");
 					
 					if(success == 0) { // error
 						// MATCH_IN_PAST means a match had already started on the server side,
