@@ -30,7 +30,6 @@ import de.pridavan.tipandwin_soccer.model.Matchday;
 import de.pridavan.tipandwin_soccer.model.Team;
 import de.pridavan.tipandwin_soccer.model.Tip;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -126,7 +125,7 @@ public class TipFragment extends Fragment {
 	 */
 	public void refreshView(boolean getNow) {
 		if(getNow)
-			new NowTask().execute(new Void[0]);
+			new NowTask().execute();
 		else
 			fillTipFragment();
 	}
@@ -255,8 +254,7 @@ public class TipFragment extends Fragment {
 	private void saveInstanceStateTips() {
 		// initialize instanceStateTips if it wasn't already
 		if(instanceStateTips == null) {
-			int[] dimensions = {editTexts.size(),2};
-			instanceStateTips = (int[][]) Array.newInstance(int.class, dimensions);
+			instanceStateTips = new int[editTexts.size()][2];
 		}
 		
 		// write down new actual tips
@@ -719,7 +717,7 @@ public class TipFragment extends Fragment {
 			matchdayOver = !oneMatchNotOver;
 		}
 		
-		new UploadResultsTask().execute(new Void[0]);
+		new UploadResultsTask().execute();
 	}
 	
 	public void onClick_uploadTips() {
@@ -727,7 +725,7 @@ public class TipFragment extends Fragment {
 		boolean[] tipsValid = tipsValid();
 		
 		if(tipsValid[0])
-			new UploadTipsTask().execute(new Void[0]);
+			new UploadTipsTask().execute();
 		else if(tipsValid[1])
 			parent.showToast(getString(R.string.tips_not_valid));
 		else
