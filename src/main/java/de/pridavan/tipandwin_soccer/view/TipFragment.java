@@ -30,7 +30,6 @@ import de.pridavan.tipandwin_soccer.model.Matchday;
 import de.pridavan.tipandwin_soccer.model.Team;
 import de.pridavan.tipandwin_soccer.model.Tip;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -87,7 +86,7 @@ public class TipFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
 	    Log.d("TipAndWin", "onCreateView() TipFragment entered...");
 	    
-	    View view = (View) inflater.inflate(R.layout.tip_fragment, container, false);
+	    View view = inflater.inflate(R.layout.tip_fragment, container, false);
 	    
 	    tl_matches 		= (TableLayout) view.findViewById(R.id.tl_matches); 
 	    btn_uploadTips 	= (Button) view.findViewById(R.id.btn_uploadTips);
@@ -126,7 +125,7 @@ public class TipFragment extends Fragment {
 	 */
 	public void refreshView(boolean getNow) {
 		if(getNow)
-			new NowTask().execute(new Void[0]);
+			new NowTask().execute();
 		else
 			fillTipFragment();
 	}
@@ -255,8 +254,7 @@ public class TipFragment extends Fragment {
 	private void saveInstanceStateTips() {
 		// initialize instanceStateTips if it wasn't already
 		if(instanceStateTips == null) {
-			int[] dimensions = {editTexts.size(),2};
-			instanceStateTips = (int[][]) Array.newInstance(int.class, dimensions);
+			instanceStateTips = new int[editTexts.size()][2];
 		}
 		
 		// write down new actual tips
@@ -719,7 +717,7 @@ public class TipFragment extends Fragment {
 			matchdayOver = !oneMatchNotOver;
 		}
 		
-		new UploadResultsTask().execute(new Void[0]);
+		new UploadResultsTask().execute();
 	}
 	
 	public void onClick_uploadTips() {
@@ -727,9 +725,9 @@ public class TipFragment extends Fragment {
 		boolean[] tipsValid = tipsValid();
 		
 		if(tipsValid[0])
-			new UploadTipsTask().execute(new Void[0]);
+			new UploadTipsTask().execute();
 		else if(tipsValid[1])
-			parent.showToast(getString((R.string.tips_not_valid)));
+			parent.showToast(getString(R.string.tips_not_valid));
 		else
 			parent.showToast(getString(R.string.no_new_tips));
 	}
@@ -787,8 +785,8 @@ public class TipFragment extends Fragment {
 				else {
 					// The first object of the answer carries success (0 means error) and
 					// error_msg. The error text is mapped to a localized message.
-					int success = (jArray.getJSONObject(0)).getInt("success");
-					String errorMsg = (jArray.getJSONObject(0)).getString("error_msg");
+					int success = jArray.getJSONObject(0).getInt("success");
+					String errorMsg = jArray.getJSONObject(0).getString("error_msg");
 					
 					if(success == 0) { // error
 						if(errorMsg.equals(SERVER_RESPONSE.AUTHENTICATION_FAILED.toString())) 
@@ -868,8 +866,8 @@ public class TipFragment extends Fragment {
            		if(jArray == null)
            			throw new Exception(getString(R.string.error_contacting_server));
            		else {
-           			int success = (jArray.getJSONObject(0)).getInt("success");
-           			String errorMsg = (jArray.getJSONObject(0)).getString("error_msg");
+           			int success = jArray.getJSONObject(0).getInt("success");
+           			String errorMsg = jArray.getJSONObject(0).getString("error_msg");
            			
            			if(success ==  0) { // error
            				if(errorMsg.equals(SERVER_RESPONSE.AUTHENTICATION_FAILED.toString())) 
@@ -877,7 +875,7 @@ public class TipFragment extends Fragment {
            				else 
            					throw new Exception(getString(R.string.general_error));
            			} else { // success = 1
-           				String nowString = (jArray.getJSONObject(0)).getString("current_time");
+           				String nowString = jArray.getJSONObject(0).getString("current_time");
         				DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         				// The server time comes as "yyyy-MM-dd HH:mm:ss". The formatter sets no
         				// zone, so it is read in the device's default time zone.
@@ -968,8 +966,8 @@ public class TipFragment extends Fragment {
 				if(jArray == null)
 					throw new Exception(getString(R.string.error_contacting_server));
 				else {
-					int success = (jArray.getJSONObject(0)).getInt("success");
-					String errorMsg = (jArray.getJSONObject(0)).getString("error_msg");
+					int success = jArray.getJSONObject(0).getInt("success");
+					String errorMsg = jArray.getJSONObject(0).getString("error_msg");
 					
 					if(success == 0) { // error
 						// MATCH_IN_PAST means a match had already started on the server side,
