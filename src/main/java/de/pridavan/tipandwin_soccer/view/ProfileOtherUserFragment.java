@@ -283,7 +283,7 @@ public class ProfileOtherUserFragment extends Fragment {
 			// cannot decode the bytes, it returns null and the ImageView is cleared.
 			if (base64Image != null) {
 				// Convert from base64 encoded string to byte array
-				byte[] imageAsBytes = Base64.decode(base64Image.getBytes(), 0);
+				byte[] imageAsBytes = Base64.decode(base64Image.getBytes(), Base64.DEFAULT);
 				// Convert from byte array to image
 				image = BitmapFactory.decodeByteArray(imageAsBytes, 0,
 						imageAsBytes.length);
