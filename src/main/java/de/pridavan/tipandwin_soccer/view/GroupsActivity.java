@@ -88,14 +88,14 @@ public class GroupsActivity extends MultipanelActivity {
 	 * Returns -1 on handhelds or when no detail fragment is shown.
 	 */
 	public int getSelectedGroupIdInGroupDetailFragment() {
-		int i = -1;
+		int selectedGroupId = -1;
 		if (isTablet()) {
 			GroupDetailFragment groupDetailFragment = (GroupDetailFragment) getSupportFragmentManager().findFragmentByTag(GroupDetailFragment.TAG);
 			if (groupDetailFragment != null) {
-				i = groupDetailFragment.getSelectedGroupId();
+				selectedGroupId = groupDetailFragment.getSelectedGroupId();
 			}
 		}
-		return i;
+		return selectedGroupId;
 	}
 	
 	public void showAlertDialogForGroupPassword(Group group) {
@@ -275,7 +275,7 @@ public class GroupsActivity extends MultipanelActivity {
 			// sent.
 			GroupJoinFragment groupJoinFragment = (GroupJoinFragment) getSupportFragmentManager().findFragmentByTag(GroupJoinFragment.TAG);
 			if (groupJoinFragment != null) {
-				((GroupJoinFragment)groupJoinFragment).doGroupJoin(privateGroupToJoin, et_groupPassword.getText().toString().trim());
+				groupJoinFragment.doGroupJoin(privateGroupToJoin, et_groupPassword.getText().toString().trim());
 			}
 		} else {
 			showToast(getString(R.string.type_in_password_for_group));
