@@ -56,7 +56,7 @@ public class RanklistStatisticsActivity extends MultipanelActivity implements Ad
 		/*************************************
 		 *  !!! TABLET LAYOUT : BEGIN !!!
 		 *************************************/	
-		setIsTablet((((LinearLayout) findViewById(R.id.ll_fragments)) != null));
+		setIsTablet((LinearLayout) findViewById(R.id.ll_fragments) != null);
 		
 		tv_header = (TextView) findViewById(R.id.tv_header);	
 		iv_selectedLeague = (ImageView) findViewById(R.id.iv_selected_league);
