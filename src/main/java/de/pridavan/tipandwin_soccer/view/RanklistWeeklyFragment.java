@@ -71,8 +71,7 @@ public class RanklistWeeklyFragment extends Fragment
     public void refreshView()
     {
         // Fill list with data
-        DownloadTopWeeklyTask dwtt = new DownloadTopWeeklyTask();
-        dwtt.execute();
+        new DownloadTopWeeklyTask().execute();
     }
 
 
@@ -102,7 +101,7 @@ public class RanklistWeeklyFragment extends Fragment
                 // Create parameter array
                 ArrayList<NameValuePair> data = new ArrayList<NameValuePair>();
                 data.add(new BasicNameValuePair("alias", parent.getDatabaseManager().getAlias()));
-                data.add(new BasicNameValuePair("liga_id", String.valueOf(parent.getPreferenceManager().getCurrentLeague((parent)))));
+                data.add(new BasicNameValuePair("liga_id", String.valueOf(parent.getPreferenceManager().getCurrentLeague(parent))));
                 data.add(new BasicNameValuePair("key", parent.getDatabaseManager().getKey()));
 
                 // Do the server request
