@@ -21,7 +21,7 @@ import de.pridavan.tipandwin_soccer.model.League;
 public class SettingsActivity extends MultipanelActivity
 {
     // UI
-    private AlertDialog alertDialogDeleteLeague = null;
+    private AlertDialog alertDialogDelete = null;
 
 
     @Override
@@ -60,8 +60,8 @@ public class SettingsActivity extends MultipanelActivity
     protected void onDestroy()
     {
         // A confirmation dialog still shown goes with the screen, so its window does not leak
-        if(alertDialogDeleteLeague != null && alertDialogDeleteLeague.isShowing())
-            alertDialogDeleteLeague.dismiss();
+        if(alertDialogDelete != null && alertDialogDelete.isShowing())
+            alertDialogDelete.dismiss();
 
         // Call parent
         super.onDestroy();
@@ -272,8 +272,8 @@ public class SettingsActivity extends MultipanelActivity
                         });
 
         // Create and show AlertDialog
-        alertDialogDeleteLeague =  alertDialogBuilder.create();
-        alertDialogDeleteLeague.show();
+        alertDialogDelete =  alertDialogBuilder.create();
+        alertDialogDelete.show();
     }
 
 
@@ -314,7 +314,7 @@ public class SettingsActivity extends MultipanelActivity
                 });
 
         // Create and show AlertDialog
-        alertDialogDeleteLeague =  alertDialogBuilder.create();
-        alertDialogDeleteLeague.show();
+        alertDialogDelete =  alertDialogBuilder.create();
+        alertDialogDelete.show();
     }
 }
